@@ -21,6 +21,7 @@ import com.draviza.sdk.event.SDKEventReceiver;
 import com.draviza.sdk.exception.ActivityNullPointerException;
 import com.draviza.sdk.lib.network.HttpManager;
 import com.draviza.sdk.param.SDKParams;
+import com.draviza.sdk.util.AgreementChecker;
 import com.draviza.sdk.util.DeviceUtil;
 import com.draviza.sdk.util.ResourceUtils;
 import com.draviza.sdk.util.SdkPreferences;
@@ -71,6 +72,7 @@ public class SdkCore {
         if (params == null) {
             throw new IllegalArgumentException("sdkParams can't be null");
         }
+        AgreementChecker.init(activity.getApplicationContext());
         // The region is checked first. If it is empty, event 2 is published and init stops,
         // leaving game ID and sender ID unset, so their getters return "".
         gameRegion = params.get("game_region", "");
@@ -88,7 +90,7 @@ public class SdkCore {
         // returns before the SDK is ready. Event 1 marks the end of setup.
         DeviceUtil.fetchAdvertisingId(activity, new DeviceIdCallback() {
             @Override
-            public void onDeviceId(final String advertisingId) {
+            public void onResult(final String advertisingId) {
                 String channel = params.get("game_channel", "1");
                 String packageIndex = params.get("packageId", "");
                 // An empty package ID aborts inside the callback, after region and game ID are
@@ -421,6 +423,13 @@ public class SdkCore {
      */
     public void sendSdkEvent(int eventId, Object... params) {
         EventPublisher.instance().publish(eventId, params);
+    }
+
+    /**
+     * The registered receivers, which EventPublisher hands each event to.
+     */
+    public List<SDKEventReceiver> getEventReceivers() {
+        return eventReceivers;
     }
 
     public static SdkCore defaultSdk() {

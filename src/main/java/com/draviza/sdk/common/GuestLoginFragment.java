@@ -15,7 +15,7 @@ import com.draviza.sdk.api.AccountApi;
 import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.api.model.OpenType;
 import com.draviza.sdk.common.callback.DeviceIdCallback;
-import com.draviza.sdk.common.callback.LoginCallback;
+import com.draviza.sdk.common.callback.LoginWithAccountCallback;
 import com.draviza.sdk.event.EventPublisher;
 import com.draviza.sdk.util.DeviceUtil;
 import com.draviza.sdk.util.LoadingDialogManager;
@@ -83,7 +83,7 @@ public class GuestLoginFragment extends BaseFragment implements View.OnClickList
                 Map<String,String> params = new HashMap<>();
                 params.put("openType", OpenType.DEVICE);
                 params.put("account", aid);
-                AccountApi.getInstance().loginWithAccount(activity, params, new LoginCallback() {
+                AccountApi.getInstance().loginWithAccount(activity, params, new LoginWithAccountCallback() {
                     @Override
                     public void onSuccess(final MAPIUser response) {
                         // Posting through the button runs the work on the UI thread after a 300 ms

@@ -304,7 +304,12 @@ public class SdkPreferences {
 
     public static void setGuestLoginEnabled(Context context, boolean enable) {
         SharedPreferences sp = context.getSharedPreferences(guestLoginEnableKey, Context.MODE_PRIVATE);
-        sp.edit().putBoolean(guestLoginEnableKey, true).apply();
+        sp.edit().putBoolean(guestLoginEnableKey, enable).apply();
+    }
+
+    public static boolean isGuestLoginEnabled(Context context) {
+        SharedPreferences sp = context.getSharedPreferences(guestLoginEnableKey, Context.MODE_PRIVATE);
+        return sp.getBoolean(guestLoginEnableKey, true);
     }
 
     public static MAPIUser getCurrentUser(Context context) {

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public abstract class JsonCallback extends BaseCallback {
     private Handler handler = new Handler(Looper.getMainLooper());
 
-    public abstract void onError(int code, String msg);
+    public abstract void onFailure(int code, String msg);
 
     public abstract void onSuccess(JSONObject json);
 
@@ -27,7 +27,7 @@ public abstract class JsonCallback extends BaseCallback {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                onError(-1, e.getMessage());
+                onFailure(-1, e.getMessage());
             }
         });
     }
@@ -41,7 +41,7 @@ public abstract class JsonCallback extends BaseCallback {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        onError(response.code(), response.code() + ":" + response.message());
+                        onFailure(response.code(), response.code() + ":" + response.message());
                     }
                 });
                 return;
@@ -61,7 +61,7 @@ public abstract class JsonCallback extends BaseCallback {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onError(response.code(), "Server exception");
+                    onFailure(response.code(), "Server exception");
                 }
             });
         } finally {

@@ -1,0 +1,10 @@
+package com.draviza.sdk.customerservice.callback;
+
+/**
+ * Result of CustomerServiceApi.postQuestionReply.
+ */
+public interface QuestionCallback {
+    void onSuccess();
+
+    void onFailure(int code, String msg);
+}

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the AppsFlyer SDK's AppsFlyerLib (install attribution and in-app events): keeps
+ * the tracked events in `events` and answers a fixed AppsFlyer id.
+ */
+package com.appsflyer;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+public class AppsFlyerLib {
+    private static final AppsFlyerLib INSTANCE = new AppsFlyerLib();
+    public static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+
+    public static AppsFlyerLib getInstance() {
+        return INSTANCE;
+    }
+
+    public String getAppsFlyerUID(Context context) {
+        return "1700000000000-0000000000000000000";
+    }
+
+    public void setDebugLog(boolean debug) {
+    }
+
+    public void setCustomerUserId(String id) {
+    }
+
+    public void trackEvent(Context context, String eventName, Map<String, Object> eventValues) {
+        events.add(eventName);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Facebook SDK's standard app event names.
+ */
+package com.facebook.appevents;
+
+public class AppEventsConstants {
+    public static final String EVENT_NAME_COMPLETED_REGISTRATION = "fb_mobile_complete_registration";
+}

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Fabric (the crash-reporting kits' host): with(...) only starts nothing.
+ */
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+public class Fabric {
+
+    public static class Builder {
+        public Builder(Context context) {
+        }
+
+        public Builder kits(Object... kits) {
+            return this;
+        }
+
+        public Builder debuggable(boolean debuggable) {
+            return this;
+        }
+
+        public Fabric build() {
+            return new Fabric();
+        }
+    }
+
+    public static Fabric with(Context context, Object... kits) {
+        return new Fabric();
+    }
+
+    public static Fabric with(Fabric fabric) {
+        return fabric;
+    }
+}
