@@ -5,6 +5,9 @@
  */
 package com.draviza.server;
 
+import static com.draviza.server.SdkServer.fail;
+import static com.draviza.server.SdkServer.ok;
+
 import org.json.JSONObject;
 
 import java.util.Map;
@@ -79,14 +82,5 @@ class AccountRoutes {
         JSONObject data = new JSONObject(user.toString());
         data.remove("password");
         return data;
-    }
-
-    private static JSONObject ok(Object data) throws Exception {
-        return SdkServer.ok(data);
-    }
-
-    /** The SDK reads the message from "desc". */
-    private static JSONObject fail(int code, String msg) throws Exception {
-        return SdkServer.fail(code, msg).put("desc", msg);
     }
 }

@@ -9,6 +9,9 @@
  */
 package com.draviza.server;
 
+import static com.draviza.server.SdkServer.fail;
+import static com.draviza.server.SdkServer.ok;
+
 import org.json.JSONObject;
 
 import java.util.Map;
@@ -36,7 +39,7 @@ class PayRoutes {
                 if (req.param(field) != null) order.put(field, req.param(field));
             }
             orders.put(orderNum, order);
-            return SdkServer.ok(new JSONObject().put("orderNum", orderNum));
+            return ok(new JSONObject().put("orderNum", orderNum));
         });
         // verifyPay and re-sent payment results: "{orderNum}/payments". A Google Play purchase
         // (one with a payToken) must carry the order as developer payload, its product and its token;
@@ -54,7 +57,7 @@ class PayRoutes {
             String channelOrderNum = req.param("channelOrderNum");
             if ("paid".equals(order.optString("status"))) {
                 return order.optString("channelOrderNum").equals(channelOrderNum)
-                        ? SdkServer.ok(new JSONObject().put("orderNum", orderNum))
+                        ? ok(new JSONObject().put("orderNum", orderNum))
                         : fail(510012, "order already paid");
             }
             if (!isEmpty(req.param("payToken"))) {
@@ -68,16 +71,11 @@ class PayRoutes {
             }
             order.put("status", "paid").put("channelOrderNum", channelOrderNum == null ? "" : channelOrderNum)
                     .put("payResult", req.param("payResult"));
-            return SdkServer.ok(new JSONObject().put("orderNum", orderNum));
+            return ok(new JSONObject().put("orderNum", orderNum));
         });
     }
 
     private static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
-    }
-
-    /** The SDK reads the message from "desc". */
-    private static JSONObject fail(int code, String msg) throws Exception {
-        return SdkServer.fail(code, msg).put("desc", msg);
     }
 }

@@ -9,6 +9,9 @@
 package com.draviza.server;
 
 import org.json.JSONArray;
+import static com.draviza.server.SdkServer.fail;
+import static com.draviza.server.SdkServer.ok;
+
 import org.json.JSONObject;
 
 import java.util.Map;
@@ -28,7 +31,7 @@ class ServiceRoutes {
             for (JSONObject question : sorted(questions).values()) {
                 if (owns(user, question)) list.put(question);
             }
-            return SdkServer.ok(new JSONObject().put("list", list));
+            return ok(new JSONObject().put("list", list));
         });
         // submitQuestion (no id) and fetchQuestion (id in the path: marks it read).
         server.route("POST", "/v1/complaints", req -> {
@@ -40,12 +43,12 @@ class ServiceRoutes {
                 JSONObject question = new JSONObject(req.body.toString())
                         .put("id", id).put("account", user.optString("account")).put("read", false);
                 questions.put(String.valueOf(id), question);
-                return SdkServer.ok(null);
+                return ok(null);
             }
             JSONObject question = questions.get(req.rest.substring(1));
             if (question == null || !owns(user, question)) return fail(404, "no such question");
             question.put("read", true);
-            return SdkServer.ok(null);
+            return ok(null);
         });
         // postQuestionReply.
         server.route("POST", "/v1/complaints/replications", req -> {
@@ -56,7 +59,7 @@ class ServiceRoutes {
             long id = nextId(questions, replies);
             replies.put(String.valueOf(id), new JSONObject().put("id", id).put("questionId", question.optLong("id"))
                     .put("content", req.param("content")).put("fromUser", req.param("fromUser")).put("star", 0));
-            return SdkServer.ok(null);
+            return ok(null);
         });
         // fetchReplies: the question's replies, oldest first.
         server.route("GET", "/v1/complaints/replications/", req -> {
@@ -68,7 +71,7 @@ class ServiceRoutes {
             for (JSONObject reply : sorted(replies).values()) {
                 if (reply.optLong("questionId") == question.optLong("id")) list.put(reply);
             }
-            return SdkServer.ok(new JSONObject().put("list", list));
+            return ok(new JSONObject().put("list", list));
         });
         // rateReply.
         server.route("PUT", "/v1/complaints/replications/", req -> {
@@ -77,7 +80,7 @@ class ServiceRoutes {
             JSONObject reply = replies.get(req.rest);
             if (reply == null) return fail(404, "no such reply");
             reply.put("star", Integer.parseInt(req.param("star")));
-            return SdkServer.ok(null);
+            return ok(null);
         });
         // deleteQuestion, with its replies.
         server.route("DELETE", "/v1/complaints/", req -> {
@@ -87,12 +90,12 @@ class ServiceRoutes {
             if (question == null || !owns(user, question)) return fail(404, "no such question");
             questions.remove(req.rest);
             replies.values().removeIf(reply -> reply.optLong("questionId") == question.optLong("id"));
-            return SdkServer.ok(null);
+            return ok(null);
         });
         // fetchCredentials: short-lived upload credentials.
         server.route("GET", "/v1/system/client/filesToken", req -> {
             if (UserRoutes.userByToken(server, req) == null) return fail(110013, "invalid token");
-            return SdkServer.ok(new JSONObject().put("credentials", new JSONObject()
+            return ok(new JSONObject().put("credentials", new JSONObject()
                     .put("accessKeyId", "local-key").put("accessKeySecret", "local-secret")
                     .put("securityToken", "local-token").put("expiration", System.currentTimeMillis() + 3600000L)));
         });
@@ -114,10 +117,5 @@ class ServiceRoutes {
         Map<Long, JSONObject> byId = new TreeMap<>();
         for (JSONObject row : table.values()) byId.put(row.optLong("id"), row);
         return byId;
-    }
-
-    /** The SDK reads the message from "desc". */
-    private static JSONObject fail(int code, String msg) throws Exception {
-        return SdkServer.fail(code, msg).put("desc", msg);
     }
 }

@@ -7,6 +7,9 @@
  */
 package com.draviza.server;
 
+import static com.draviza.server.SdkServer.fail;
+import static com.draviza.server.SdkServer.ok;
+
 import org.json.JSONObject;
 
 import java.util.Map;
@@ -166,14 +169,5 @@ class UserRoutes {
     private static boolean validatedFor(Map<String, Object> validated, JSONObject user, SdkServer.Request req) {
         String token = req.param("oldPhoneValidatedToken");
         return token != null && user.optString("account").equals(validated.remove(token));
-    }
-
-    private static JSONObject ok(Object data) throws Exception {
-        return SdkServer.ok(data);
-    }
-
-    /** The SDK reads the message from "desc". */
-    private static JSONObject fail(int code, String msg) throws Exception {
-        return SdkServer.fail(code, msg).put("desc", msg);
     }
 }
