@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.draviza.server.SdkServer;
@@ -99,7 +100,9 @@ public class GameStart {
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != toastSeen) {
             toastSeen = toast;
-            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            String text = ShadowToast.getTextOfLatestToast();
+            if (text == null && toast.getView() instanceof TextView) text = ((TextView) toast.getView()).getText().toString();
+            System.out.println("toast: " + text);
             changed = true;
         }
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
