@@ -434,7 +434,7 @@ public class AccountApi2 {
                                 callback.onFailure(110013,"110013:"+activity.getString(R.string.bbg_tips_account_exception));
                                 break;
                             default:
-                                showToast(activity,desc);
+                                callback.onFailure(code, desc);
                                 break;
                         }
                     }

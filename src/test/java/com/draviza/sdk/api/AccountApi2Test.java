@@ -175,6 +175,12 @@ public class AccountApi2Test {
         api.verifyNewMobile(activity, "0202", "82", "1234", "vt", rec);
         assertEquals("PUT", sent().getMethod());
         assertEquals("0202", SdkPreferences.getCurrentUser(activity).getMobile());
+
+        rec.result = null;
+        answer("{\"code\":3,\"desc\":\"wrong code\"}");
+        api.verifyNewMobile(activity, "0303", "82", "9999", "vt", rec);
+        sent();
+        assertEquals("fail:3:wrong code", rec.result);
     }
 
     @Test

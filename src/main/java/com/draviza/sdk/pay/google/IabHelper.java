@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.facebook.appevents.AppEventsLogger;
 
 import org.json.JSONException;
 
@@ -256,6 +257,15 @@ public class IabHelper {
         mPurchaseListener = null;
         if (listener == null) return true;
 
+        if (resultCode != Activity.RESULT_OK && data != null && data.hasExtra("cancel_orderNum")) {
+            // GooglePayActivity hands the order on in these extras; the cancel is logged as OneStore's is.
+            Bundle params = new Bundle();
+            params.putString("payChannel", data.getStringExtra("cancel_payWay"));
+            params.putString("cpOrderNum", data.getStringExtra("cancel_cpOrderNum"));
+            params.putString("orderNum", data.getStringExtra("cancel_orderNum"));
+            params.putString("productId", data.getStringExtra("cancel_productId"));
+            AppEventsLogger.newLogger(mContext).logEvent("pay_cancel", params);
+        }
         if (resultCode == Activity.RESULT_CANCELED) {
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
             return true;

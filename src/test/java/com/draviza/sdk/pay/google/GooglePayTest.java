@@ -21,6 +21,7 @@ import com.draviza.sdk.pay.PaymentResult;
 import com.draviza.sdk.service.DraviZaService;
 import com.draviza.sdk.util.SdkPreferences;
 import com.draviza.server.SdkServer;
+import com.facebook.appevents.AppEventsLogger;
 import com.kr.samguk.google.MainActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -230,9 +231,11 @@ public class GooglePayTest {
     public void userCancelGivesEvent8() throws Exception {
         installStore();
         GooglePayActivity screen = pay(ORDER);
+        AppEventsLogger.events.clear();
         answerBuyScreen(screen, false);
         waitFor(() -> last().startsWith("8|"));
         assertTrue(last(), last().startsWith("8|[{\"statusCode\":-1005"));
+        assertTrue(AppEventsLogger.events.contains("pay_cancel"));
         assertTrue(store.owned.isEmpty());
     }
 
