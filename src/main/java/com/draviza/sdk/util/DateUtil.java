@@ -191,7 +191,7 @@ public class DateUtil
     public static String parseAndFormat(String datetimeString, String parseFormat, String format) {
         Date date = parseDate(datetimeString, parseFormat);
         if(date != null) {
-            String.format(format, date);
+            return format2(date, format);
         }
         return null;
     }
@@ -428,7 +428,7 @@ public class DateUtil
         }
 
         public int getTotalSeconds() {
-            return (int) millis / 1000;
+            return (int) (millis / 1000);
         }
 
         /**
