@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,12 +46,8 @@ public class RoleReportTest {
 
     @Before
     public void setUp() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = SdkServer.start(port);
-        ApiUrls.getInstance().init(ApiUrls.getInstance().getGameInfo(), "http://127.0.0.1:" + port + "/v1");
+        server = SdkServer.start(0);
+        ApiUrls.getInstance().init(ApiUrls.getInstance().getGameInfo(), server.baseUrl());
         AccountApi.getInstance().checkEnabled = false;
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SdkSession.initSession(main);

@@ -42,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -58,11 +57,7 @@ public class LoginKrTest {
 
     @Before
     public void setUp() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = SdkServer.start(port);
+        server = SdkServer.start(0);
         UnityPlayer.messages.clear();
         GoogleSignIn.setAccount(null);
         LoginManager.setAccount(null);
@@ -71,7 +66,7 @@ public class LoginKrTest {
         main = controller.get();
         main.OnUnityMessage(105, "");
         waitFor(() -> UnityPlayer.messages.contains("1|[]"));
-        ApiUrls.getInstance().init(ApiUrls.getInstance().getGameInfo(), "http://127.0.0.1:" + port + "/v1");
+        ApiUrls.getInstance().init(ApiUrls.getInstance().getGameInfo(), server.baseUrl());
     }
 
     @After

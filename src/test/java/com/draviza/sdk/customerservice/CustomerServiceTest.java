@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -49,12 +48,8 @@ public class CustomerServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = SdkServer.start(port);
-        ApiUrls.getInstance().init(ApiUrls.getInstance().getGameInfo(), "http://127.0.0.1:" + port + "/v1");
+        server = SdkServer.start(0);
+        ApiUrls.getInstance().init(ApiUrls.getInstance().getGameInfo(), server.baseUrl());
         server.table("users").put("cs", new JSONObject().put("id", "501").put("account", "cs").put("accessToken", "tok-cs"));
         questions = server.table("questions");
         replies = server.table("replies");

@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.ServerSocket;
 import java.security.Key;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -68,13 +67,9 @@ public class StorePayTest {
 
     @Before
     public void setUp() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = SdkServer.start(port);
+        server = SdkServer.start(0);
         orders = server.table("orders");
-        ApiUrls.getInstance().init(ApiUrls.getInstance().getGameInfo(), "http://127.0.0.1:" + port + "/v1");
+        ApiUrls.getInstance().init(ApiUrls.getInstance().getGameInfo(), server.baseUrl());
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AgreementChecker.init(main.getApplicationContext());
         SdkPreferences.setAgreementAgreed(main, true);

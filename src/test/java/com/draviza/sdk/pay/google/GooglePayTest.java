@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -112,18 +111,14 @@ public class GooglePayTest {
 
     @Before
     public void setUp() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = SdkServer.start(port);
+        server = SdkServer.start(0);
         orders = server.table("orders");
         UnityPlayer.messages.clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         main.OnUnityMessage(105, "");
         waitFor(() -> UnityPlayer.messages.contains("1|[]"));
-        ApiUrls.getInstance().init(ApiUrls.getInstance().getGameInfo(), "http://127.0.0.1:" + port + "/v1");
+        ApiUrls.getInstance().init(ApiUrls.getInstance().getGameInfo(), server.baseUrl());
         server.table("users").put("gamer", new JSONObject().put("id", "7").put("account", "gamer").put("accessToken", "tok-7"));
         MAPIUser user = new MAPIUser();
         user.setId("7");
