@@ -18,9 +18,9 @@ public class HttpLogInterceptor implements Interceptor {
         NONE, BASIC, HEADERS, BODY
     }
 
-    private volatile LogLevel level = LogLevel.NONE;
-    private Level loggerLevel = Level.INFO;
-    private final Logger logger;
+    protected volatile LogLevel level = LogLevel.NONE;
+    protected Level loggerLevel = Level.INFO;
+    protected final Logger logger;
 
     public HttpLogInterceptor(String tag) {
         logger = Logger.getLogger(tag);

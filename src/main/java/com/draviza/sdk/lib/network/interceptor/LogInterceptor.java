@@ -1,37 +1,18 @@
 package com.draviza.sdk.lib.network.interceptor;
 
 import java.io.IOException;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
-import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
 import okio.Buffer;
 
 /**
- * Logs request and response bodies at BODY level to a java.util.logging logger.
+ * Logs request and response bodies (from BASIC on) to a java.util.logging logger.
  */
-public class LogInterceptor implements Interceptor {
-
-    public enum LogLevel {
-        NONE, BODY
-    }
-
-    private volatile LogLevel level = LogLevel.NONE;
-    private Level loggerLevel = Level.INFO;
-    private final Logger logger;
+public class LogInterceptor extends HttpLogInterceptor {
 
     public LogInterceptor(String tag) {
-        logger = Logger.getLogger(tag);
-    }
-
-    public void setLevel(LogLevel level) {
-        this.level = level;
-    }
-
-    public void setLoggerLevel(Level level) {
-        loggerLevel = level;
+        super(tag);
     }
 
     @Override
