@@ -1,6 +1,7 @@
 /*
  * Stand-in for the AppsFlyer SDK's AppsFlyerLib (install attribution and in-app events): keeps
- * the tracked events in `events` and answers a fixed AppsFlyer id.
+ * the tracked events in `events` and answers this install's AppsFlyer id,
+ * made once per run.
  */
 package com.appsflyer;
 
@@ -10,9 +11,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 public class AppsFlyerLib {
     private static final AppsFlyerLib INSTANCE = new AppsFlyerLib();
+    private static final String INSTALL_ID = System.currentTimeMillis() + "-" + Math.abs(new Random().nextLong());
     public static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
     public static AppsFlyerLib getInstance() {
@@ -20,7 +23,7 @@ public class AppsFlyerLib {
     }
 
     public String getAppsFlyerUID(Context context) {
-        return "1700000000000-0000000000000000000";
+        return INSTALL_ID;
     }
 
     public void setDebugLog(boolean debug) {

@@ -24,6 +24,7 @@ import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.util.CryptoUtil;
 import com.draviza.sdk.util.SdkPreferences;
 import com.draviza.server.SdkServer;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -48,7 +49,6 @@ import java.util.concurrent.Callable;
 /** Login, terms, binding and sign-out, from Unity's messages and the screens' buttons to the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginKrTest {
-    private static final String GUEST = "38400000-8cf0-11bd-b23e-10b96e40000d";
 
     private SdkServer server;
     private ActivityController<MainActivity> controller;
@@ -175,7 +175,7 @@ public class LoginKrTest {
     public void guestRegistersAndLogsIn_thenBindsFacebook_thenAccountCenterShowsAlreadyBound() throws Exception {
         loginAsGuest();
         assertEquals(OpenType.DEVICE, user().getOpenType());
-        assertEquals(GUEST, user().getAccount());
+        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(main).getId(), user().getAccount());
         assertTrue(server.requests.stream().anyMatch(r -> r.path.equals("/v1/users/register")));
 
         View bind = accountCenter(111);

@@ -1,13 +1,16 @@
 /*
- * Stand-in for Google Play services' AdvertisingIdClient: answers one fixed advertising id.
+ * Stand-in for Google Play services' AdvertisingIdClient: this device's advertising id, made once
+ * per run.
  */
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
 
 import java.io.IOException;
+import java.util.UUID;
 
 public class AdvertisingIdClient {
+    private static final String DEVICE_ID = UUID.randomUUID().toString();
 
     public static class Info {
         private final String id;
@@ -22,6 +25,6 @@ public class AdvertisingIdClient {
     }
 
     public static Info getAdvertisingIdInfo(Context context) throws IOException {
-        return new Info("38400000-8cf0-11bd-b23e-10b96e40000d");
+        return new Info(DEVICE_ID);
     }
 }
