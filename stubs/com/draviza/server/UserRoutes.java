@@ -28,7 +28,8 @@ class UserRoutes {
         server.route("POST", "/v1/users/roles", req -> {
             JSONObject user = userByToken(server, req);
             if (user == null) return fail(110013, "invalid token");
-            String key = user.optString("account") + "|" + req.param("serverId") + "|" + req.param("roleId");
+            // by the user's id, which a bind keeps (it replaces the account)
+            String key = user.optString("id") + "|" + req.param("serverId") + "|" + req.param("roleId");
             boolean isCreate = !roles.containsKey(key);
             roles.put(key, new JSONObject(req.body.toString()));
             return ok(new JSONObject().put("isCreate", isCreate));

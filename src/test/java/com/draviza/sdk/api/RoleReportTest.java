@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import com.draviza.sdk.DraviZaSdk;
 import com.draviza.sdk.api.model.MAPIUser;
+import com.draviza.sdk.api.model.OpenType;
+import com.draviza.sdk.common.callback.BindAccountCallback;
 import com.draviza.sdk.event.SDKEventReceiver;
 import com.draviza.sdk.util.SdkPreferences;
 import com.draviza.sdk.util.SdkSession;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -62,7 +65,7 @@ public class RoleReportTest {
 
     /** A user the server knows, logged in on the device. */
     private void logIn() throws Exception {
-        server.<Object>table("users").put("amy", new JSONObject().put("account", "amy")
+        server.<Object>table("users").put("amy", new JSONObject().put("id", "u1").put("account", "amy")
                 .put("accessToken", "tA").put("refreshToken", "rA"));
         MAPIUser user = new MAPIUser();
         user.setAccount("amy");
@@ -109,8 +112,29 @@ public class RoleReportTest {
         await(() -> "2".equals(((JSONObject) roles.values().iterator().next()).optString("level")));
         settle();
         assertEquals("2", SdkPreferences.getRoleInfo(main).getRoleLevel());
-        assertEquals(1, Collections.frequency(events, "83:af_create_role"));
         assertEquals(0, server.table("reports").size());
+
+        // the guest binds an account: the same role is the same user's, not created again
+        final boolean[] bound = {false};
+        Map<String, String> params = new HashMap<>();
+        params.put("openType", OpenType.GOOGLE);
+        params.put("account", "g-amy");
+        AccountApi.getInstance().bindAccount(main, params, new BindAccountCallback() {
+            @Override
+            public void onSuccess(Map<String, String> params) {
+                bound[0] = true;
+            }
+
+            @Override
+            public void onFailure(int errorCode, String errorMessage) {
+            }
+        });
+        await(() -> bound[0]);
+        main.OnUnityMessage(109, String.format(ROLE, 3));
+        await(() -> "3".equals(((JSONObject) roles.values().iterator().next()).optString("level")));
+        settle();
+        assertEquals(1, roles.size());
+        assertEquals(1, Collections.frequency(events, "83:af_create_role"));
     }
 
     @Test

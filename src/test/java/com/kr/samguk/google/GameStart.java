@@ -5,10 +5,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.draviza.server.SdkServer;
+import com.igaworks.liveops.IgawLiveOps;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -25,14 +28,17 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The game's start: plays Unity's part from a script (-Dscript=FILE, default start.txt) against
  * MainActivity under Robolectric with the SDK server stand-in on 127.0.0.1:18080. A line is
- * "<msgId> [payload]" (sent as Unity would) or "tap <viewId>" (a click on the top screen, or on
- * its dialog); "#" starts a comment. Prints the screens that open and what Unity receives.
+ * "<msgId> [payload]" (sent as Unity would), "tap <viewId>" (a click on the top screen, or on
+ * its dialog) or "type <viewId> <text>" (the text of a field there); "#" starts a comment. Prints
+ * the screens that open, what Unity receives, the popups shown and the rows of the top screen's lists.
  * Run: mvn -q test -Dtest=GameStart [-Dscript=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +46,8 @@ public class GameStart {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private int unitySeen = 0;
     private Toast toastSeen = null;
+    private int popupsSeen = 0;
+    private final Map<String, String> listsSeen = new HashMap<>();
 
     @Test
     public void start() throws Exception {
@@ -56,7 +64,12 @@ public class GameStart {
                 String[] parts = line.split("\\s+", 2);
                 String arg = parts.length > 1 ? parts[1] : "";
                 if (parts[0].equals("tap")) {
-                    tap(arg);
+                    View view = find(arg);
+                    if (view != null) view.performClick();
+                } else if (parts[0].equals("type")) {
+                    String[] field = arg.split("\\s+", 2);
+                    View view = find(field[0]);
+                    if (view != null) ((TextView) view).setText(field.length > 1 ? field[1] : "");
                 } else {
                     main.OnUnityMessage(Integer.parseInt(parts[0]), arg);
                 }
@@ -67,7 +80,8 @@ public class GameStart {
         }
     }
 
-    private void tap(String idName) {
+    /** The view with that id name on the top screen's open dialog, else on the screen, or null (printed). */
+    private View find(String idName) {
         Activity top = screens.peek().get();
         int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -75,9 +89,31 @@ public class GameStart {
         if (view == null) view = top.findViewById(id);
         if (view == null) {
             System.out.println("no view " + idName + " on " + top.getClass().getSimpleName());
-        } else {
-            view.performClick();
         }
+        return view;
+    }
+
+    /** Prints "list <viewId>: row | row" for each list under this view whose rows changed. */
+    private boolean printLists(View view) {
+        boolean changed = false;
+        if (view instanceof ListView && view.getId() != View.NO_ID && ((ListView) view).getAdapter() != null) {
+            ListView list = (ListView) view;
+            StringBuilder rows = new StringBuilder();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                rows.append(i > 0 ? " | " : "").append(list.getAdapter().getItem(i));
+            }
+            String name = view.getResources().getResourceEntryName(view.getId());
+            if (!rows.toString().equals(listsSeen.getOrDefault(name, ""))) {
+                listsSeen.put(name, rows.toString());
+                System.out.println("list " + name + ": " + rows);
+                changed = true;
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                changed |= printLists(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return changed;
     }
 
     /** Runs the main looper (its clock moving with real time), opens started screens and closes finished ones until nothing happens for 1.5 s (15 s at most). */
@@ -95,6 +131,11 @@ public class GameStart {
         boolean changed = false;
         while (UnityPlayer.messages.size() > unitySeen) {
             System.out.println("unity <- " + UnityPlayer.messages.get(unitySeen++));
+            changed = true;
+        }
+        if (IgawLiveOps.shownPopups.size() < popupsSeen) popupsSeen = 0;
+        while (IgawLiveOps.shownPopups.size() > popupsSeen) {
+            System.out.println("popup: " + IgawLiveOps.shownPopups.get(popupsSeen++));
             changed = true;
         }
         Toast toast = ShadowToast.getLatestToast();
@@ -122,7 +163,7 @@ public class GameStart {
             System.out.println("closed: " + closed.get().getClass().getSimpleName());
             changed = true;
         }
-        return changed;
+        return printLists(screens.peek().get().getWindow().getDecorView()) || changed;
     }
 
     @SuppressWarnings("unchecked")
