@@ -343,7 +343,11 @@ public class SdkCore {
         try {
             // The internal receiver is loaded by reflection. When the class is absent, the
             // exception is swallowed and only external receivers are added. Each call creates a
-            // new instance and overwrites the field.
+            // new instance and overwrites the field, after taking out and detaching the last one.
+            if (dravizaEventReceiver != null) {
+                eventReceivers.remove(dravizaEventReceiver);
+                dravizaEventReceiver.detach();
+            }
             dravizaEventReceiver =
                     (SDKEventReceiver) Class.forName("com.draviza.sdk.draviza.DravizaEventReceiver").newInstance();
             if (dravizaEventReceiver != null) {

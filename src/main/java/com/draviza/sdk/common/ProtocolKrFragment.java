@@ -51,6 +51,8 @@ public class ProtocolKrFragment extends BaseFragment implements View.OnClickList
 
     private View protocolLayout;
 
+    private Runnable agreeAllTask;
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -164,6 +166,20 @@ public class ProtocolKrFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (agreeAllTask != null) {
+            protocolLayout.postDelayed(agreeAllTask, 500);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        protocolLayout.removeCallbacks(agreeAllTask);
+    }
+
+    @Override
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.item_button1) {
@@ -185,8 +201,10 @@ public class ProtocolKrFragment extends BaseFragment implements View.OnClickList
                 checkItem3.setChecked(true);
                 checkItem4.setChecked(true);
                 // The checked boxes stay on screen for 500 ms before the agreement is saved and
-                // the activity recreated.
-                protocolLayout.postDelayed(new Runnable() {
+                // the activity recreated. Another tap starts the wait again, and a pause holds it
+                // until onResume.
+                protocolLayout.removeCallbacks(agreeAllTask);
+                protocolLayout.postDelayed(agreeAllTask = new Runnable() {
                     @Override
                     public void run() {
                         SdkPreferences.setAgreementAgreed(activity, true);

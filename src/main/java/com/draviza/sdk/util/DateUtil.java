@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Date helpers. All Calendar and SimpleDateFormat work here uses the device's default time zone
@@ -46,10 +47,11 @@ public class DateUtil
         long now = Calendar.getInstance().getTime().getTime();
         long time = dateTime.getTime();
 
-        // Days are whole 24-hour blocks since the epoch, so the day boundary is UTC midnight, not
-        // local midnight. dayCount is the number of such boundaries crossed between the two times.
-        long timeDay = time / 1000 / 60 / 60 / 24;
-        long nowDay = now / 1000 / 60 / 60 / 24;
+        // Days are whole 24-hour blocks since the epoch in the default time zone, so the day
+        // boundary is local midnight. dayCount is the number of such boundaries crossed between
+        // the two times.
+        long timeDay = (time + TimeZone.getDefault().getOffset(time)) / 1000 / 60 / 60 / 24;
+        long nowDay = (now + TimeZone.getDefault().getOffset(now)) / 1000 / 60 / 60 / 24;
         int dayCount = (int) (nowDay - timeDay);
 
         String result;
@@ -128,8 +130,7 @@ public class DateUtil
     }
 
     /**
-     * Moves to day 1 at 00:00:00 in the default time zone. The millisecond field is not reset, so
-     * the result keeps the input's milliseconds.
+     * Moves to day 1 at 00:00:00.000 in the default time zone.
      */
     public static Date startOfMonth(Date date) {
             Calendar cal = Calendar.getInstance();
@@ -138,6 +139,7 @@ public class DateUtil
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             return cal.getTime();
     }
 
@@ -236,6 +238,10 @@ public class DateUtil
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
             cal.set(Calendar.DATE, 1);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             res = cal.getTimeInMillis();
         }
         return res;

@@ -52,8 +52,11 @@ public class ImageFileUtil
             bitmap = BitmapFactory.decodeFile(filePath, options);
             OutputFile = new File(createImageUri(context).getPath());
             FileOutputStream out = new FileOutputStream(OutputFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+            } finally {
+                out.close();
+            }
             Log.d("UploadUtil", "OutputFile.length" + OutputFile.length());
             if (bitmap.isRecycled()) {
                 File copiedFile = new File(createImageUri(context).getPath());
@@ -65,6 +68,9 @@ public class ImageFileUtil
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (OutputFile != null) {
+                OutputFile.delete();
+            }
             return null;
         }
         return OutputFile;
@@ -91,6 +97,7 @@ public class ImageFileUtil
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         uri = Uri.fromFile(outFile);
         return uri;
@@ -108,8 +115,12 @@ public class ImageFileUtil
             e.printStackTrace();
         } finally {
             try {
-                inChannel.close();
-                outChannel.close();
+                if (inChannel != null) {
+                    inChannel.close();
+                }
+                if (outChannel != null) {
+                    outChannel.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

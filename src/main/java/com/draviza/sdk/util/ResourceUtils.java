@@ -60,29 +60,35 @@ public class ResourceUtils {
      * @param styleableName attrs.xml styleable name
      */
     public static int getStyleableId(Context ctx, String styleableName) {
-        return ctx.getResources().getIdentifier(
-                styleableName, "styleable", ctx.getPackageName());
+        // Styleables are fields of the generated R class, not entries getIdentifier can find.
+        try {
+            return Class.forName(ctx.getPackageName() + ".R$styleable").getField(styleableName).getInt(null);
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     /**
      * @param styleableName attrs.xml styleable name
      */
     public static int[] getStyleableArray(Context ctx, String styleableName) {
-        int resId = ctx.getResources().getIdentifier(
-                styleableName, "styleable", ctx.getPackageName());
-        // A resId of 0 makes getIntArray throw Resources.NotFoundException.
-        return ctx.getResources().getIntArray(resId);
+        // An unknown name gives null.
+        try {
+            return (int[]) Class.forName(ctx.getPackageName() + ".R$styleable").getField(styleableName).get(null);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**
-     * Returns "" only when the package lookup fails. A key missing from the manifest meta-data
-     * gives null from Bundle.getString.
+     * Returns "" only when the package lookup fails. A key missing from the manifest meta-data,
+     * or a manifest with none, gives null.
      */
     public static String getMetaDataString(Activity activity, String key) {
         try {
             ApplicationInfo info = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = info.metaData;
-            return metaData.getString(key);
+            return metaData == null ? null : metaData.getString(key);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -97,7 +103,7 @@ public class ResourceUtils {
         try {
             ApplicationInfo info = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = info.metaData;
-            return metaData.getBoolean(key);
+            return metaData != null && metaData.getBoolean(key);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -1,5 +1,6 @@
 package com.draviza.sdk.util;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -11,6 +12,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.crypto.Cipher;
@@ -24,8 +26,8 @@ public class RsaUtils {
         HashMap<String, Object> keyMap = new HashMap<String, Object>();
 
         KeyPairGenerator keyPairGen = KeyPairGenerator.getInstance("RSA");
-        //生成1024长度的key
-        keyPairGen.initialize(1024);
+        //生成2048长度的key
+        keyPairGen.initialize(2048);
 
         KeyPair keyPair = keyPairGen.generateKeyPair();
         RSAPublicKey publicKey = (RSAPublicKey) keyPair.getPublic();
@@ -107,14 +109,15 @@ public class RsaUtils {
         c.init(Cipher.ENCRYPT_MODE, publicKey);
 
         String encrypedVal = "";
-        //每段待加密数据的长度不超过keysize/8-11
+        //每段待加密数据的字节数不超过keysize/8-11
         int preLength = publicKey.getModulus().bitLength() / 8 - 11;
-        String[] splitRes = splitString(val, preLength);
-        for (String s : splitRes) {
-            System.out.println("result= " + c.doFinal(s.getBytes()));
-            // Each block encrypts to exactly modulus-length bytes, e.g. 128 bytes and 256 hex
-            // chars for a 1024-bit key. decryptByPrivateKey relies on this fixed block size.
-            encrypedVal += bytesToHex(c.doFinal(s.getBytes()));
+        byte[] bytes = val.getBytes("UTF-8");
+        for (int i = 0; i < bytes.length; i += preLength) {
+            byte[] s = Arrays.copyOfRange(bytes, i, Math.min(i + preLength, bytes.length));
+            System.out.println("result= " + c.doFinal(s));
+            // Each block encrypts to exactly modulus-length bytes, e.g. 256 bytes and 512 hex
+            // chars for a 2048-bit key. decryptByPrivateKey relies on this fixed block size.
+            encrypedVal += bytesToHex(c.doFinal(s));
         }
         return encrypedVal;
     }
@@ -123,7 +126,7 @@ public class RsaUtils {
 
         Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         c.init(Cipher.DECRYPT_MODE, private_key);
-        // Block size in bytes, e.g. 128 for a 1024-bit key. After hex packing, each 128-byte slice
+        // Block size in bytes, e.g. 256 for a 2048-bit key. After hex packing, each 256-byte slice
         // is one encrypted block.
         int keyLength = private_key.getModulus().bitLength() / 8;
         System.out.println("keyLength=" + keyLength);
@@ -131,12 +134,13 @@ public class RsaUtils {
         // The input is hex text, so two chars make one cipher byte.
         byte[] newbytes = packHexBytes(bytes, bytes.length);
         System.err.println(newbytes.length);
-        String str = "";
+        // The blocks are joined before decoding, since a character's bytes may span two blocks.
+        ByteArrayOutputStream str = new ByteArrayOutputStream();
         byte[][] arrays = splitBytes(newbytes, keyLength);
         for (byte[] array : arrays) {
-            str += new String(c.doFinal(array));
+            str.write(c.doFinal(array));
         }
-        return str;
+        return new String(str.toByteArray(), "UTF-8");
     }
 
     /**

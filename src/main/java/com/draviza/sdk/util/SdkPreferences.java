@@ -445,7 +445,7 @@ public class SdkPreferences {
         if (paymentResultList != null && paymentResultList.size() > 0) {
             for (int i = 0; i < paymentResultList.size(); i++) {
                 if (paymentResult.getOrderNum().equals(paymentResultList.get(i).getOrderNum())) {
-                    paymentResultList.remove(i);
+                    paymentResultList.remove(i--);
                 }
             }
             sp.edit().putString(paymentResultListKey, gson.toJson(paymentResultList)).apply();

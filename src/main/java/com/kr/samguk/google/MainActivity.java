@@ -1,5 +1,6 @@
 package com.kr.samguk.google;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -336,11 +337,15 @@ public class MainActivity extends  UnitySDKActivity  {
 		@Override
 		public void OnCall(String param) {
 			Log.d(thisActivity.mTag, "openURLListener :" + param);
-			// The payload is used directly as the URI. startActivity throws
-			// ActivityNotFoundException if no installed app can view it.
+			// The payload is used directly as the URI. A link that no installed app can view is
+			// only logged.
 			Uri uri = Uri.parse(param);
             Intent in = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(in);
+            try {
+                startActivity(in);
+            } catch (ActivityNotFoundException e) {
+                Log.e(thisActivity.mTag, "openURLListener: no app for " + param);
+            }
 		}
 	};
 

@@ -2,6 +2,7 @@ package com.draviza.sdk.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 /** AccountApi2's calls against a mock server: what each sends and what reaches its callback. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +138,12 @@ public class AccountApi2Test {
         api.loginByAccount(activity, "amy", "wrong", rec);
         sent();
         assertEquals("fail:2:" + str(R.string.bbg_tips_account_or_pwd_error), rec.result);
+
+        rec.result = null;
+        server.enqueue(new MockResponse().setBody("{\"code\":0,\"data\":{}}").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        api.loginByAccount(activity, "amy", "secret", rec);
+        sent();
+        assertTrue(rec.result, rec.result.startsWith("fail:-1:")); // the body cut off
     }
 
     @Test

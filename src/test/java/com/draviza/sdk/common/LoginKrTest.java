@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -152,6 +153,8 @@ public class LoginKrTest {
         assertEquals(main.getString(R.string.mapi_protocol_agree_tip), tip.getText().toString());
 
         click(terms, R.id.protocol_all_agree);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        click(terms, R.id.protocol_all_agree); // a second tap within the wait: still one agreement
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(SdkPreferences.isAgreementAgreed(main));
         assertTrue(SdkPreferences.isPushAtNight(main));
@@ -272,5 +275,18 @@ public class LoginKrTest {
         waitFor(this::event4);
         assertEquals("amy", user().getAccount());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void agreeAll_leftWithinTheWait_agreesOnReturn() {
+        main.OnUnityMessage(101, "");
+        started(main, MAPIAccountKRActivity.class);
+        click(last.get().getWindow().getDecorView(), R.id.protocol_all_agree);
+        last.pause().stop().saveInstanceState(new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertFalse(SdkPreferences.isAgreementAgreed(main));
+        last.start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(SdkPreferences.isAgreementAgreed(main));
     }
 }

@@ -2,18 +2,22 @@ package com.draviza.sdk.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.util.Base64;
 
 import com.draviza.sdk.pay.PaymentResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,7 +29,9 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /** Job 15's util helpers through their real code. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +44,22 @@ public class HelpersTest {
         assertEquals("2020年03月05日-2021年01月02日", DateUtil.describeRange(
                 DateUtil.parseDate("2020-03-05", DateUtil.DATE_FORMAT), DateUtil.parseDate("2021-01-02", DateUtil.DATE_FORMAT)));
         assertEquals(30 * 86400, DateUtil.timeSpanOf(30L * 86400 * 1000).getTotalSeconds());
+        assertEquals(DateUtil.parseDate("2020-03-01", DateUtil.DATE_FORMAT).getTime(),
+                DateUtil.startOfMonthMillis(DateUtil.parseDate("2020-03-05 14:07:09", DateUtil.DATETIME_FORMAT)));
+    }
+
+    /** Days count from local midnight: a zone where UTC midnight falls between it and now, or before it. */
+    @Test
+    public void relativeTimeUsesLocalDays() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(System.currentTimeMillis() % 86400000L < 43200000L ? "Etc/GMT-10" : "Etc/GMT+10"));
+        try {
+            long midnight = DateUtil.parseDate(DateUtil.format2(new Date(), DateUtil.DATE_FORMAT), DateUtil.DATE_FORMAT).getTime();
+            assertEquals("昨天", DateUtil.getRelativeTime(new Date(midnight - 1000)));
+            assertTrue(DateUtil.getRelativeTime(new Date(midnight + 1000)).endsWith("小时前"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -47,15 +69,20 @@ public class HelpersTest {
         RSAPrivateKey priv = RsaUtils.parsePrivateKey(Base64.encodeToString(((RSAPrivateKey) keys.get("private")).getEncoded(), Base64.DEFAULT));
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 15; i++) {
-            text.append("order-").append(i).append("|");
+            text.append("order-").append(i).append("|주문 확인");
         }
         String cipher = RsaUtils.encryptByPublicKey(text.toString(), pub);
-        assertEquals(2 * 256, cipher.length()); // 130 chars need two 117-byte blocks
+        assertEquals(2 * 512, cipher.length()); // 200 chars, 320 UTF-8 bytes: two 245-byte blocks of a 2048-bit key
         assertEquals(text.toString(), RsaUtils.decryptByPrivateKey(cipher, priv));
     }
 
     @Test
     public void compressImageHalvesWideImage() throws Exception {
+        File taken = new File(Environment.getExternalStorageDirectory(), ctx.getPackageName());
+        taken.createNewFile(); // a file where the images' folder goes
+        assertNull(ImageFileUtil.createImageUri(ctx));
+        taken.delete();
+        ImageFileUtil.copyFile(new File(ctx.getCacheDir(), "missing.png"), new File(ctx.getCacheDir(), "copy.png"));
         File src = new File(ctx.getCacheDir(), "wide.png");
         FileOutputStream out = new FileOutputStream(src);
         Bitmap.createBitmap(2400, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -70,6 +97,13 @@ public class HelpersTest {
         in.read(head);
         in.close();
         assertEquals(0xFFD8, ((head[0] & 0xFF) << 8) | (head[1] & 0xFF)); // JPEG start marker
+    }
+
+    @Test
+    public void metaDataOfAManifestWithNone() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        assertNull(ResourceUtils.getMetaDataString(activity, "key"));
+        assertFalse(ResourceUtils.getMetaDataBoolean(activity, "key"));
     }
 
     @Test

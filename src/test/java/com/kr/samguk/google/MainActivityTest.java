@@ -89,6 +89,8 @@ public class MainActivityTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://cafe.naver.com/samguk", intent.getDataString());
+        shadowOf(main.getApplication()).checkActivities(true); // no app on this device views links
+        main.OnUnityMessage(118, "nosuch:link");
     }
 
     @Test

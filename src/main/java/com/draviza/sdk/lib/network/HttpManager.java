@@ -109,7 +109,7 @@ public class HttpManager {
     /**
      * set replaces any existing value for the key instead of appending a second one.
      */
-    public void setHeader(String key,String value) {
+    public synchronized void setHeader(String key,String value) {
         headers.set(key,value);
         headers.build();
     }
@@ -153,32 +153,36 @@ public class HttpManager {
      * and must close it.
      */
     public Response getSync(String url, Map<String, String> params, String refreshToken) throws IOException {
-        String currentLongDate = DateUtil.formatMillis(System.currentTimeMillis(), "yyyyMMddHH");
-        String gameId = headers.get("gameId");
-        String packageId = headers.get("packageId");
-        String versionId = headers.get("versionId");
-        String areaId = headers.get("areaId");
-        String adId = headers.get("adId");
-        // The signature covers the hour stamp and five header values joined by "@", for example
-        // "<yyyyMMddHH>@<gameId>@<packageId>@<versionId>@<areaId>@<adId>". Requests in the same
-        // hour with the same headers therefore carry the same sign.
-        headers.set("sign", CryptoUtil.hash(currentLongDate + "@" + gameId + "@" + packageId + "@" + versionId + "@" + areaId + "@" + adId).toLowerCase());
-        headers.set("refreshToken", refreshToken);
-        // HttpUrl.parse returns null for a URL that is not http or https, so an invalid url throws
-        // NullPointerException here.
-        HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
-        // A null map sends no query string. Parameters are appended in the map's iteration order.
-        if (params != null) {
-            for (String key : params.keySet()) {
-                urlBuilder.addQueryParameter(key, params.get(key));
+        Request request;
+        // The shared builder is changed and copied under the same lock as the other calls.
+        synchronized (this) {
+            String currentLongDate = DateUtil.formatMillis(System.currentTimeMillis(), "yyyyMMddHH");
+            String gameId = headers.get("gameId");
+            String packageId = headers.get("packageId");
+            String versionId = headers.get("versionId");
+            String areaId = headers.get("areaId");
+            String adId = headers.get("adId");
+            // The signature covers the hour stamp and five header values joined by "@", for example
+            // "<yyyyMMddHH>@<gameId>@<packageId>@<versionId>@<areaId>@<adId>". Requests in the same
+            // hour with the same headers therefore carry the same sign.
+            headers.set("sign", CryptoUtil.hash(currentLongDate + "@" + gameId + "@" + packageId + "@" + versionId + "@" + areaId + "@" + adId).toLowerCase());
+            headers.set("refreshToken", refreshToken);
+            // HttpUrl.parse returns null for a URL that is not http or https, so an invalid url throws
+            // NullPointerException here.
+            HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
+            // A null map sends no query string. Parameters are appended in the map's iteration order.
+            if (params != null) {
+                for (String key : params.keySet()) {
+                    urlBuilder.addQueryParameter(key, params.get(key));
+                }
             }
+            request = new Request.Builder()
+                    .url(urlBuilder.build())
+                    .tag(TAG)
+                    .get()
+                    .headers(headers.build())
+                    .build();
         }
-        Request request = new Request.Builder()
-                .url(urlBuilder.build())
-                .tag(TAG)
-                .get()
-                .headers(headers.build())
-                .build();
         // headers.build() above takes a snapshot, so later changes to the shared builder do not
         // affect this request.
         return client.newCall(request).execute();
@@ -188,12 +192,12 @@ public class HttpManager {
      * The token is written to the shared builder and is sent by every later request built from it
      * until replaced.
      */
-    public void getWithAccessToken(String url, Map<String, String> params, String accessToken, Callback responseCallback) {
+    public synchronized void getWithAccessToken(String url, Map<String, String> params, String accessToken, Callback responseCallback) {
         headers.set("accessToken", accessToken);
         get2(url, params, responseCallback);
     }
 
-    public void get2(String url, Map<String, String> params, Callback responseCallback) {
+    public synchronized void get2(String url, Map<String, String> params, Callback responseCallback) {
         String currentLongDate = DateUtil.formatMillis(System.currentTimeMillis(), "yyyyMMddHH");
         String gameId = headers.get("gameId");
         String packageId = headers.get("packageId");
@@ -216,7 +220,7 @@ public class HttpManager {
         client.newCall(request).enqueue(responseCallback);
     }
 
-    public void post2(String url, Map<String, String> params, Callback responseCallback) {
+    public synchronized void post2(String url, Map<String, String> params, Callback responseCallback) {
         String currentLongDate = DateUtil.formatMillis(System.currentTimeMillis(), "yyyyMMddHH");
         String gameId = headers.get("gameId");
         String packageId = headers.get("packageId");
@@ -235,7 +239,7 @@ public class HttpManager {
         client.newCall(request).enqueue(responseCallback);
     }
 
-    public void postObject(String url, boolean ifAccessToken, Map<String, Object> params, Callback responseCallback) {
+    public synchronized void postObject(String url, boolean ifAccessToken, Map<String, Object> params, Callback responseCallback) {
         String currentLongDate = DateUtil.formatMillis(System.currentTimeMillis(), "yyyyMMddHH");
         String gameId = headers.get("gameId");
         String packageId = headers.get("packageId");
@@ -253,18 +257,18 @@ public class HttpManager {
         client.newCall(request).enqueue(responseCallback);
     }
 
-    public void postWithAccessToken(String url, Map<String, String> params, String accessToken, Callback responseCallback) {
+    public synchronized void postWithAccessToken(String url, Map<String, String> params, String accessToken, Callback responseCallback) {
         headers.set("accessToken", accessToken);
         post2(url, params, responseCallback);
     }
 
-    public void putWithAccessToken(String url, Map<String, String> params, String accessToken, Callback responseCallback) {
+    public synchronized void putWithAccessToken(String url, Map<String, String> params, String accessToken, Callback responseCallback) {
         headers.set("accessToken", accessToken);
         put2(url, params, responseCallback);
     }
 
 
-    public void put2(String url, Map<String, String> params, Callback responseCallback) {
+    public synchronized void put2(String url, Map<String, String> params, Callback responseCallback) {
         String currentLongDate = DateUtil.formatMillis(System.currentTimeMillis(), "yyyyMMddHH");
         String gameId = headers.get("gameId");
         String packageId = headers.get("packageId");
@@ -282,7 +286,7 @@ public class HttpManager {
         client.newCall(request).enqueue(responseCallback);
     }
 
-    public void deleteWithAccessToken(String url, Map<String, String> params, String accessToken, Callback responseCallback) {
+    public synchronized void deleteWithAccessToken(String url, Map<String, String> params, String accessToken, Callback responseCallback) {
         headers.set("accessToken", accessToken);
         String currentLongDate = DateUtil.formatMillis(System.currentTimeMillis(), "yyyyMMddHH");
         String gameId = headers.get("gameId");
@@ -302,7 +306,7 @@ public class HttpManager {
     }
 
 
-    public void patchWithAccessToken(String url, Map<String, String> params, String accessToken, Callback responseCallback) {
+    public synchronized void patchWithAccessToken(String url, Map<String, String> params, String accessToken, Callback responseCallback) {
         headers.set("accessToken", accessToken);
         String currentLongDate = DateUtil.formatMillis(System.currentTimeMillis(), "yyyyMMddHH");
         String gameId = headers.get("gameId");
@@ -321,7 +325,7 @@ public class HttpManager {
         client.newCall(request).enqueue(responseCallback);
     }
 
-    public void patch2(String url, Map<String, String> params, Callback responseCallback) {
+    public synchronized void patch2(String url, Map<String, String> params, Callback responseCallback) {
         String currentLongDate = DateUtil.formatMillis(System.currentTimeMillis(), "yyyyMMddHH");
         String gameId = headers.get("gameId");
         String packageId = headers.get("packageId");
