@@ -64,14 +64,9 @@ public abstract class JsonCallback extends BaseCallback {
                     onFailure(response.code(), "Server exception");
                 }
             });
-        } catch (final IOException e) {
-            // A body cut off while it is read is a transport failure, as in onFailure above.
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    onFailure(-1, e.getMessage());
-                }
-            });
+        } catch (IOException e) {
+            // A body cut off while it is read is a transport failure.
+            onFailure(call, e);
         } finally {
             if (response.body() != null) {
                 response.close();
