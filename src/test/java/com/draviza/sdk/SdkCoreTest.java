@@ -77,7 +77,7 @@ public class SdkCoreTest {
         server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
         server.start();
         final List<String> answers = new ArrayList<>();
-        HttpManager.getInstance().get2(server.url("/v1/x").toString(), null, new JsonCallback() {
+        HttpManager.getInstance().get(server.url("/v1/x").toString(), null, new JsonCallback() {
             @Override
             public void onFailure(int code, String msg) {
                 answers.add("failure " + code);

@@ -61,7 +61,7 @@ public class AccountApi {
     public void loadClientConfig(final Activity activity) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("type", "suspendWindow");
-        HttpManager.getInstance().get2(ApiUrls.getInstance().getClientConfigureUrl(), null, new JsonCallback() {
+        HttpManager.getInstance().get(ApiUrls.getInstance().getClientConfigureUrl(), null, new JsonCallback() {
             @Override
             public void onFailure(int errorCode, String message) {
 
@@ -124,14 +124,14 @@ public class AccountApi {
      * alone.
      */
     public void login(final Activity activity, final MAPIUser user, final LoginCallback callback) {
-        String url = ApiUrls.getInstance().getLoginUrlAlt();
+        String url = ApiUrls.getInstance().getLoginUrl();
         Map<String, String> params = new HashMap<String, String>();
         params.put("openType", user.getOpenType());
         params.put("account", user.getAccount());
         if (OpenType.DRAVIZA.equals(user.getOpenType())) {
             params.put("password", user.getPassword());
         }
-        HttpManager.getInstance().post2(url, params, new JsonCallback() {
+        HttpManager.getInstance().post(url, params, new JsonCallback() {
             @Override
             public void onFailure(int errorCode, String message) {
                 callback.onFailure(errorCode, message);
@@ -241,7 +241,7 @@ public class AccountApi {
      */
     private void registerUser(final Activity activity, final Map<String, String> params, final RegisterCallback callback) {
         String url = ApiUrls.getInstance().getRegisterUrl();
-        HttpManager.getInstance().post2(url, params, new JsonCallback() {
+        HttpManager.getInstance().post(url, params, new JsonCallback() {
             @Override
             public void onFailure(int errorCode, String message) {
                 callback.onFailure(errorCode, message);
@@ -286,7 +286,7 @@ public class AccountApi {
      */
     public void loginWithAccount(final Activity activity, final Map<String, String> params, final LoginWithAccountCallback callback) {
         String url = ApiUrls.getInstance().getLoginUrl();
-        HttpManager.getInstance().post2(url, params, new JsonCallback() {
+        HttpManager.getInstance().post(url, params, new JsonCallback() {
             @Override
             public void onFailure(int errorCode, String message) {
                 LoadingDialogManager.getInstance().dismissLoading();

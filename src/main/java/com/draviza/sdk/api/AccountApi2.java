@@ -96,7 +96,7 @@ public class AccountApi2 {
         requestParams.put("mobile", mobile);
         requestParams.put("verifyCode", verifyCode);
 
-        HttpManager.getInstance().post2(url, requestParams, new JsonCallback() {
+        HttpManager.getInstance().post(url, requestParams, new JsonCallback() {
             @Override
             public void onFailure(int code, String msg) {
 
@@ -159,7 +159,7 @@ public class AccountApi2 {
         requestParams.put("account", accountName);
         requestParams.put("password", encryptPwd);
 
-        HttpManager.getInstance().post2(url, requestParams, new JsonCallback() {
+        HttpManager.getInstance().post(url, requestParams, new JsonCallback() {
             @Override
             public void onFailure(int code, String msg) {
 
@@ -460,7 +460,7 @@ public class AccountApi2 {
         LoadingDialogManager.getInstance().showLoading(activity);
         HashMap<String, String> map = new HashMap<>();
         map.put("countryCode", countryCode);
-        HttpManager.getInstance().post2(ApiUrls.getInstance().getMobileUrl() + mobile, map, new JsonCallback() {
+        HttpManager.getInstance().post(ApiUrls.getInstance().getMobileUrl() + mobile, map, new JsonCallback() {
             @Override
             public void onFailure(int code, String msg) {
                 LoadingDialogManager.getInstance().dismissLoading();
@@ -569,7 +569,7 @@ public class AccountApi2 {
         requestParam.put("openType", OpenType.DRAVIZA);
         LoadingDialogManager.getInstance().showLoading(activity);
 
-        HttpManager.getInstance().post2(url, requestParam, new JsonCallback() {
+        HttpManager.getInstance().post(url, requestParam, new JsonCallback() {
 
             @Override
             public void onFailure(int code, String msg) {
@@ -623,7 +623,7 @@ public class AccountApi2 {
         requestParam.put("password", CryptoUtil.encrypt(pwd));//加密
         requestParam.put("verifyCode", code);
         LoadingDialogManager.getInstance().showLoading(activity);
-        HttpManager.getInstance().post2(url, requestParam, new JsonCallback() {
+        HttpManager.getInstance().post(url, requestParam, new JsonCallback() {
 
             @Override
             public void onFailure(int code, String msg) {

@@ -63,10 +63,6 @@ public class ApiUrls {
         return baseUrl + "/users/accounts";
     }
 
-    public String getLoginUrlAlt() {
-        return baseUrl + "/users/login";
-    }
-
     //生成订单号
     public String getOrdersUrl() {
         return baseUrl + "/orders";
@@ -103,10 +99,6 @@ public class ApiUrls {
         return baseUrl + "/complaints/replications/";
     }
 
-    public String getReplicationUrlAlt() {
-        return baseUrl + "/complaints/replications/";
-    }
-
     //获取文件上传token
     public String getFilesTokenUrl() {
         return baseUrl + "/system/client/filesToken";
@@ -116,16 +108,8 @@ public class ApiUrls {
         return baseUrl + "/complaints";
     }
 
-    public String getComplaintsUrlAlt() {
-        return baseUrl + "/complaints";
-    }
-
     public String getComplaintUrl() {
         // The trailing slash is kept so callers can append a complaint id directly.
-        return baseUrl + "/complaints/";
-    }
-
-    public String getComplaintUrlAlt() {
         return baseUrl + "/complaints/";
     }
 

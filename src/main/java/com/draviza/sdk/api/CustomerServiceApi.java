@@ -146,7 +146,7 @@ public class CustomerServiceApi {
             return;
         }
         LoadingDialogManager.getInstance().showLoading(activity);
-        String url = ApiUrls.getInstance().getComplaintUrlAlt() +questionId;
+        String url = ApiUrls.getInstance().getComplaintUrl() +questionId;
         HttpManager.getInstance().postWithAccessToken(url, null, user.getToken(), new JsonCallback() {
             @Override
             public void onFailure(int errCode, String errMsg) {
@@ -173,7 +173,7 @@ public class CustomerServiceApi {
     public void rateReply(final Activity activity, long replyId, int rating, String token) {
         // The reply id goes both in the path and in "replyId". There is no caller callback: the
         // response is only logged.
-        String url = ApiUrls.getInstance().getReplicationUrlAlt() + replyId;
+        String url = ApiUrls.getInstance().getReplicationUrl() + replyId;
         HashMap<String, String> param = new HashMap<>();
         param.put("replyId", String.valueOf(replyId));
         param.put("star", String.valueOf(rating));
@@ -200,7 +200,7 @@ public class CustomerServiceApi {
         param.put("userId", user.getId());
         param.put("pageNo", "0");
         param.put("pageSize", "50");
-        String url = ApiUrls.getInstance().getComplaintsUrlAlt();
+        String url = ApiUrls.getInstance().getComplaintsUrl();
         HttpManager.getInstance().getWithAccessToken(url, param, user.getToken(), new JsonCallback() {
             @Override
             public void onFailure(int errCode, String errMsg) {

@@ -87,7 +87,7 @@ public class DateUtil
                 } else if (relativeMonth == 6) {
                     result = "半年前";
                 } else {
-                    result = DateUtil.format2(dateTime, DATE_FORMAT);
+                    result = DateUtil.format(dateTime, DATE_FORMAT);
                 }
             }
         }
@@ -120,7 +120,7 @@ public class DateUtil
         } else if (dayCount >= 1 && dayCount <= 3) {
             result = dayCount + "天前";
         } else {
-            result = DateUtil.format2(dateTime, DATE_FORMAT);
+            result = DateUtil.format(dateTime, DATE_FORMAT);
         }
         return result;
     }
@@ -182,18 +182,18 @@ public class DateUtil
      * A new formatter is built per call because SimpleDateFormat keeps mutable state and must not
      * be shared across threads. A null date gives an empty string.
      */
-    public static String format2(Date date, String format) {
+    public static String format(Date date, String format) {
         return date == null ? "" : new SimpleDateFormat(format).format(date);
     }
 
     public static String formatMillis(long millis, String format) {
-        return format2(new Date(millis), format);
+        return format(new Date(millis), format);
     }
 
     public static String parseAndFormat(String datetimeString, String parseFormat, String format) {
         Date date = parseDate(datetimeString, parseFormat);
         if(date != null) {
-            return format2(date, format);
+            return format(date, format);
         }
         return null;
     }
@@ -210,20 +210,20 @@ public class DateUtil
         }
         if (isSameDay(date1, date2)) {
             if (isThisYear(date1)) {
-                sb.append(format2(date1, MONTH_DAY_FORMAT + " "));
+                sb.append(format(date1, MONTH_DAY_FORMAT + " "));
             } else {
-                sb.append(format2(date1, "yyyy年" + MONTH_DAY_FORMAT + " "));
+                sb.append(format(date1, "yyyy年" + MONTH_DAY_FORMAT + " "));
             }
         } else if (isSameYear(date1, date2)) {
             if (isThisYear(date1)) {
-                sb.append(format2(date1, MONTH_DAY_FORMAT + "-"));
+                sb.append(format(date1, MONTH_DAY_FORMAT + "-"));
             } else {
-                sb.append(format2(date1, "yyyy年" + MONTH_DAY_FORMAT + "-"));
+                sb.append(format(date1, "yyyy年" + MONTH_DAY_FORMAT + "-"));
             }
-            sb.append(format2(date2, MONTH_DAY_FORMAT));
+            sb.append(format(date2, MONTH_DAY_FORMAT));
         } else {
-            sb.append(format2(date1, "yyyy年" + MONTH_DAY_FORMAT + "-"));
-            sb.append(format2(date2, "yyyy年" + MONTH_DAY_FORMAT));
+            sb.append(format(date1, "yyyy年" + MONTH_DAY_FORMAT + "-"));
+            sb.append(format(date2, "yyyy年" + MONTH_DAY_FORMAT));
         }
         return sb.toString();
     }

@@ -23,7 +23,7 @@ public class PreferenceUtil
 {
     public static final String LOGIN_USER_KEY = "__mapi_login_user";
 
-    public static String getString2(Context context, String key, String defValue) {
+    public static String getString(Context context, String key, String defValue) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(key, defValue);
     }
 
@@ -39,11 +39,11 @@ public class PreferenceUtil
         return sharedPreferencesEditor.commit();
     }
 
-    public static long getLong2(Context context, String key, long defValue) {
+    public static long getLong(Context context, String key, long defValue) {
         return PreferenceManager.getDefaultSharedPreferences(context).getLong(key, defValue);
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defValue) {
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defValue);
     }
 
@@ -53,7 +53,7 @@ public class PreferenceUtil
         return sharedPreferencesEditor.commit();
     }
 
-    public static int getInt2(Context context, String key, int defValue) {
+    public static int getInt(Context context, String key, int defValue) {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(key, defValue);
     }
 
@@ -66,7 +66,7 @@ public class PreferenceUtil
     /**
      * The stored value is a float and is widened to double on return.
      */
-    public static double getFloat2(Context context, String key, float defValue) {
+    public static double getFloat(Context context, String key, float defValue) {
         return PreferenceManager.getDefaultSharedPreferences(context).getFloat(key, defValue);
     }
 

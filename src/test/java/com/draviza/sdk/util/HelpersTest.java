@@ -54,7 +54,7 @@ public class HelpersTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone(System.currentTimeMillis() % 86400000L < 43200000L ? "Etc/GMT-10" : "Etc/GMT+10"));
         try {
-            long midnight = DateUtil.parseDate(DateUtil.format2(new Date(), DateUtil.DATE_FORMAT), DateUtil.DATE_FORMAT).getTime();
+            long midnight = DateUtil.parseDate(DateUtil.format(new Date(), DateUtil.DATE_FORMAT), DateUtil.DATE_FORMAT).getTime();
             assertEquals("昨天", DateUtil.getRelativeTime(new Date(midnight - 1000)));
             assertTrue(DateUtil.getRelativeTime(new Date(midnight + 1000)).endsWith("小时前"));
         } finally {

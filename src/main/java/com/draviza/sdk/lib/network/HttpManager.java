@@ -194,10 +194,10 @@ public class HttpManager {
      */
     public synchronized void getWithAccessToken(String url, Map<String, String> params, String accessToken, Callback responseCallback) {
         headers.set("accessToken", accessToken);
-        get2(url, params, responseCallback);
+        get(url, params, responseCallback);
     }
 
-    public synchronized void get2(String url, Map<String, String> params, Callback responseCallback) {
+    public synchronized void get(String url, Map<String, String> params, Callback responseCallback) {
         String currentLongDate = DateUtil.formatMillis(System.currentTimeMillis(), "yyyyMMddHH");
         String gameId = headers.get("gameId");
         String packageId = headers.get("packageId");
@@ -220,7 +220,7 @@ public class HttpManager {
         client.newCall(request).enqueue(responseCallback);
     }
 
-    public synchronized void post2(String url, Map<String, String> params, Callback responseCallback) {
+    public synchronized void post(String url, Map<String, String> params, Callback responseCallback) {
         String currentLongDate = DateUtil.formatMillis(System.currentTimeMillis(), "yyyyMMddHH");
         String gameId = headers.get("gameId");
         String packageId = headers.get("packageId");
@@ -259,16 +259,16 @@ public class HttpManager {
 
     public synchronized void postWithAccessToken(String url, Map<String, String> params, String accessToken, Callback responseCallback) {
         headers.set("accessToken", accessToken);
-        post2(url, params, responseCallback);
+        post(url, params, responseCallback);
     }
 
     public synchronized void putWithAccessToken(String url, Map<String, String> params, String accessToken, Callback responseCallback) {
         headers.set("accessToken", accessToken);
-        put2(url, params, responseCallback);
+        put(url, params, responseCallback);
     }
 
 
-    public synchronized void put2(String url, Map<String, String> params, Callback responseCallback) {
+    public synchronized void put(String url, Map<String, String> params, Callback responseCallback) {
         String currentLongDate = DateUtil.formatMillis(System.currentTimeMillis(), "yyyyMMddHH");
         String gameId = headers.get("gameId");
         String packageId = headers.get("packageId");
@@ -325,7 +325,7 @@ public class HttpManager {
         client.newCall(request).enqueue(responseCallback);
     }
 
-    public synchronized void patch2(String url, Map<String, String> params, Callback responseCallback) {
+    public synchronized void patch(String url, Map<String, String> params, Callback responseCallback) {
         String currentLongDate = DateUtil.formatMillis(System.currentTimeMillis(), "yyyyMMddHH");
         String gameId = headers.get("gameId");
         String packageId = headers.get("packageId");
