@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.draviza.sdk.debug.DebugLog;
 
@@ -89,7 +90,7 @@ public class PreferenceUtil
             ObjectOutputStream objectOutputStream  = new ObjectOutputStream(arrayOutputStream);
             objectOutputStream.writeObject(value);
             byte buf[] = arrayOutputStream.toByteArray();
-            sharedPreferencesEditor.putString(key, SerialCodec.encode(buf));
+            sharedPreferencesEditor.putString(key, Base64.encodeToString(buf, Base64.DEFAULT));
             sharedPreferencesEditor.apply();
         } catch (IOException e) {
             e.printStackTrace();
@@ -113,7 +114,7 @@ public class PreferenceUtil
                     return null;
                 }
 
-                byte[] base64 = SerialCodec.decode(encoded);
+                byte[] base64 = Base64.decode(encoded, Base64.DEFAULT);
                 ByteArrayInputStream stream = new ByteArrayInputStream(base64);
                 ObjectInputStream objectInputStream = new ObjectInputStream(stream);
 

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.api.model.RegisterVerify;
@@ -367,7 +368,7 @@ public class SdkPreferences {
             ObjectOutputStream oos = new ObjectOutputStream(baos);
             oos.writeObject(object);
             byte[] bytes = baos.toByteArray();
-            String bytesToString = SerialCodec.encode(bytes);
+            String bytesToString = Base64.encodeToString(bytes, Base64.DEFAULT);
             editor.putString(key, bytesToString);
             editor.apply();
         } catch (IOException e) {
@@ -389,7 +390,7 @@ public class SdkPreferences {
                 if (TextUtils.isEmpty(personBase64)) {
                     return null;
                 }
-                byte[] bytes = SerialCodec.decode(personBase64);
+                byte[] bytes = Base64.decode(personBase64, Base64.DEFAULT);
                 ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
                 ObjectInputStream ois = new ObjectInputStream(bais);
                 object = ois.readObject();
