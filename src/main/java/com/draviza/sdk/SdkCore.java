@@ -57,7 +57,7 @@ public class SdkCore {
     // bbgame的单独回调
     private SDKEventReceiver dravizaEventReceiver = null;
     // 外部事件接收
-    private List<SDKEventReceiver> eventReceivers = Collections.synchronizedList(new ArrayList<SDKEventReceiver>());;
+    private List<SDKEventReceiver> eventReceivers = Collections.synchronizedList(new ArrayList<SDKEventReceiver>());
 
     // The private constructor leaves defaultSdk() as the only way to get an instance.
     private SdkCore() {
@@ -92,10 +92,10 @@ public class SdkCore {
             @Override
             public void onResult(final String advertisingId) {
                 String channel = params.get("game_channel", "1");
-                String packageIndex = params.get("packageId", "");
+                String packageId = params.get("packageId", "");
                 // An empty package ID aborts inside the callback, after region and game ID are
                 // already stored. deviceId stays unset and event 1 is never sent.
-                if ("".equals(packageIndex)) {
+                if ("".equals(packageId)) {
                     EventPublisher.instance().publish(2, "please set SDKParamKey.PACKAGE_ID param");
                     return;
                 }
@@ -131,7 +131,7 @@ public class SdkCore {
                 info.setGameRegion(gameRegion);
                 info.setAppsflyerId(AppsFlyerLib.getInstance().getAppsFlyerUID(activity));
                 info.setGameChannel(channel);
-                info.setPackageId(packageIndex);
+                info.setPackageId(packageId);
                 info.setDeviceId(deviceId);
                 info.setVersionId(params.get("sdk_version", "1"));
                 final String serverAddress = params.get("server_address", "");
@@ -153,7 +153,7 @@ public class SdkCore {
             throws ActivityNullPointerException {
         checkActivity(activity);
         // 韩国区使用单独的登录界面
-        if (params != null && ((String) params.get("game_region", "")).equals("000082") ) {
+        if (params != null && params.get("game_region", "").equals("000082")) {
             activity.startActivity(new Intent()
                     .setClassName(activity, "com.draviza.sdk.common.MAPIAccountKRActivity")
                     .putExtra("sdk_params", params));
@@ -413,11 +413,10 @@ public class SdkCore {
         // Firebase logging is skipped without Google Play services. Facebook logging always
         // happens.
         if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ctx) ==  ConnectionResult.SUCCESS){
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(ctx);
-            mFirebaseAnalytics.logEvent(firebaseEvent, params);
+            FirebaseAnalytics.getInstance(ctx).logEvent(firebaseEvent, params);
         }
 
-        DebugLog.logDebug(",eventAppEvents;" + event + ",eventFirebase:" + firebaseEvent + ",bundle:" + String.valueOf(params));
+        DebugLog.logDebug(",eventAppEvents;" + event + ",eventFirebase:" + firebaseEvent + ",bundle:" + params);
     }
 
 

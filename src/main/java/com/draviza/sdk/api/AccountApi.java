@@ -146,13 +146,13 @@ public class AccountApi {
                 } else {
                     JSONObject data = response.optJSONObject("data");
                     if (data != null) {
-                        MAPIUser responeUser = parseUser(data);
+                        MAPIUser responseUser = parseUser(data);
                         // parseUser does not read a password, so for DRAVIZA users the one from the
                         // request is copied onto the returned user.
-                        if (OpenType.DRAVIZA.equals(responeUser.getOpenType())) {
-                            responeUser.setPassword(user.getPassword());
+                        if (OpenType.DRAVIZA.equals(responseUser.getOpenType())) {
+                            responseUser.setPassword(user.getPassword());
                         }
-                        callback.onSuccess(responeUser);
+                        callback.onSuccess(responseUser);
                     }
                 }
             }
@@ -209,12 +209,10 @@ public class AccountApi {
                                     //customer event
                                     AppsFlyerLib.getInstance().trackEvent(activity, "af_create_role", null);
                                     //FB
-                                    AppEventsLogger faceBookLogger = AppEventsLogger.newLogger(activity);
-                                    faceBookLogger.logEvent("af_create_role", null);
+                                    AppEventsLogger.newLogger(activity).logEvent("af_create_role", null);
 
                                     //谷歌
-                                    FirebaseAnalytics mFirbaseAnalytics = FirebaseAnalytics.getInstance(activity);
-                                    mFirbaseAnalytics.logEvent("af_create_role", null);
+                                    FirebaseAnalytics.getInstance(activity).logEvent("af_create_role", null);
 
                                     //统一发送上报
                                     EventPublisher.instance().publish(83, activity.getBaseContext(), "af_create_role", "");
@@ -265,11 +263,9 @@ public class AccountApi {
                         eventValueFB.putString("from", params.get("openType") == null ? "" : params.get("openType"));
 
                         //fb
-                        AppEventsLogger logger = AppEventsLogger.newLogger(activity);
-                        logger.logEvent("fb_mobile_complete_registration", eventValueFB);
+                        AppEventsLogger.newLogger(activity).logEvent("fb_mobile_complete_registration", eventValueFB);
                         //google
-                        final FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
-                        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SIGN_UP, eventValueFB);
+                        FirebaseAnalytics.getInstance(activity).logEvent(FirebaseAnalytics.Event.SIGN_UP, eventValueFB);
 
                         //统一一条线上报
                         EventPublisher.instance().publish(83, activity.getBaseContext(), "af_complete_registration", params.get("openType"));
@@ -506,24 +502,24 @@ public class AccountApi {
         Crashlytics.setUserIdentifier(id);
         Crashlytics.setString("openType", openType);
 
-        MAPIUser responeUser = new MAPIUser();
-        responeUser.setToken(token);
-        responeUser.setRefreshToken(refreshToken);
-        responeUser.setOpenType(openType);
-        responeUser.setId(id);
-        responeUser.setIsCreate(isCreate);
-        responeUser.setEmail(email);
-        responeUser.setAccount(account);
-        responeUser.setGameId(gameId);
-        responeUser.setMobile(mobile);
-        responeUser.setNickName(nickName);
-        responeUser.setUid(uid);
+        MAPIUser responseUser = new MAPIUser();
+        responseUser.setToken(token);
+        responseUser.setRefreshToken(refreshToken);
+        responseUser.setOpenType(openType);
+        responseUser.setId(id);
+        responseUser.setIsCreate(isCreate);
+        responseUser.setEmail(email);
+        responseUser.setAccount(account);
+        responseUser.setGameId(gameId);
+        responseUser.setMobile(mobile);
+        responseUser.setNickName(nickName);
+        responseUser.setUid(uid);
 
         // DRAVIZA accounts always show their account name as the nickname, replacing any nickname
         // the server sent.
         if (OpenType.DRAVIZA.equals(openType)) {
-            responeUser.setNickName(account);
+            responseUser.setNickName(account);
         }
-        return responeUser;
+        return responseUser;
     }
 }

@@ -58,13 +58,13 @@ public class MAPICustomerServiceActivity extends Activity {
         user = SdkPreferences.getCurrentUser(this);
         listLayout = findViewById(R.id.cs_list_layout);
         detailLayout = findViewById(R.id.cs_detail_layout);
-        typeSpinner = (Spinner) findViewById(R.id.cs_question_type);
-        contentEdit = (EditText) findViewById(R.id.cs_question_content);
-        replyEdit = (EditText) findViewById(R.id.cs_reply_content);
-        questionText = (TextView) findViewById(R.id.cs_question_text);
-        ratingBar = (RatingBar) findViewById(R.id.cs_reply_rating);
+        typeSpinner = findViewById(R.id.cs_question_type);
+        contentEdit = findViewById(R.id.cs_question_content);
+        replyEdit = findViewById(R.id.cs_reply_content);
+        questionText = findViewById(R.id.cs_question_text);
+        ratingBar = findViewById(R.id.cs_reply_rating);
 
-        ListView questionList = (ListView) findViewById(R.id.cs_question_list);
+        ListView questionList = findViewById(R.id.cs_question_list);
         questionAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         questionList.setAdapter(questionAdapter);
         questionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -73,7 +73,7 @@ public class MAPICustomerServiceActivity extends Activity {
                 openQuestion(questions.optJSONObject(position));
             }
         });
-        ListView replyList = (ListView) findViewById(R.id.cs_reply_list);
+        ListView replyList = findViewById(R.id.cs_reply_list);
         replyAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         replyList.setAdapter(replyAdapter);
         replyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -62,7 +62,7 @@ public class DraviZaService extends IntentService
                 b.putString("PackageName", getPackageName());
                 b.putString("DeviceId", ApiUrls.getInstance().getGameInfo().getDeviceId());
                 b.putString("Version", "Android " + Build.VERSION.RELEASE);
-                b.putString("Model", "Android " + android.os.Build.MODEL);
+                b.putString("Model", "Android " + Build.MODEL);
                 b.putString("Brand", Build.BRAND);
                 b.putString("NetWork", DeviceUtil.getNetworkType(this));
                 b.putString("Language", Locale.getDefault().getLanguage());

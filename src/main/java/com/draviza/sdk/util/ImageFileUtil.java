@@ -24,7 +24,7 @@ public class ImageFileUtil
      */
     public static File compressImage(Uri filePathUri, Context context) {
         Bitmap bitmap;
-        File OutputFile = null;
+        File outputFile = null;
         String filePath = filePathUri.getPath();
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The first decode pass reads only the dimensions; no pixels are allocated.
@@ -39,8 +39,8 @@ public class ImageFileUtil
         // at half size.
         if (w / ww > 1) {
             be = w / ww;
-            options.outHeight = (int) (h / Float.valueOf(be));
-            options.outWidth = (int) (w / Float.valueOf(be));
+            options.outHeight = (int) (h / (float) be);
+            options.outWidth = (int) (w / (float) be);
             options.inSampleSize = be;
         } else {
             be = 1;
@@ -50,30 +50,30 @@ public class ImageFileUtil
 
         try {
             bitmap = BitmapFactory.decodeFile(filePath, options);
-            OutputFile = new File(createImageUri(context).getPath());
-            FileOutputStream out = new FileOutputStream(OutputFile);
+            outputFile = new File(createImageUri(context).getPath());
+            FileOutputStream out = new FileOutputStream(outputFile);
             try {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
             } finally {
                 out.close();
             }
-            Log.d("UploadUtil", "OutputFile.length" + OutputFile.length());
+            Log.d("UploadUtil", "outputFile.length" + outputFile.length());
             if (bitmap.isRecycled()) {
                 File copiedFile = new File(createImageUri(context).getPath());
-                copyFile(OutputFile, copiedFile);
-                OutputFile = copiedFile;
+                copyFile(outputFile, copiedFile);
+                outputFile = copiedFile;
             } else {
                 // Frees the pixel memory now that the JPEG has been written.
                 bitmap.recycle();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (OutputFile != null) {
-                OutputFile.delete();
+            if (outputFile != null) {
+                outputFile.delete();
             }
             return null;
         }
-        return OutputFile;
+        return outputFile;
     }
 
     public static Uri createImageUri(Context context) {

@@ -54,9 +54,9 @@ public class LoadingDialogManager {
      *
      * @param activity
      * @param message
-     * @param isCanCel
+     * @param cancelable
      */
-    public void showLoading(final Activity activity, final String message, final boolean isCanCel) {
+    public void showLoading(final Activity activity, final String message, final boolean cancelable) {
         if (activity == null) {
             return;
         }
@@ -71,20 +71,20 @@ public class LoadingDialogManager {
                         // The previous dialog is dismissed first so it is not left on screen
                         // untracked. An exception here, for example when its activity's window is
                         // gone, is swallowed so the new dialog is still shown.
-                        if (LoadingDialogManager.this.loadingDialog != null) {
-                            LoadingDialogManager.this.loadingDialog.dismiss();
+                        if (loadingDialog != null) {
+                            loadingDialog.dismiss();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    LoadingDialogManager.this.loadingDialog = new ProgressDialog(activity);
+                    loadingDialog = new ProgressDialog(activity);
                     if (message != null) {
-                        LoadingDialogManager.this.loadingDialog.setMessage(message);
+                        loadingDialog.setMessage(message);
                     } else {
-                        LoadingDialogManager.this.loadingDialog.setMessage("Loading...");
+                        loadingDialog.setMessage("Loading...");
                     }
-                    LoadingDialogManager.this.loadingDialog.setCancelable(isCanCel);
-                    LoadingDialogManager.this.loadingDialog.show();
+                    loadingDialog.setCancelable(cancelable);
+                    loadingDialog.show();
                 }
             }
         });

@@ -89,7 +89,7 @@ public class PreferenceUtil
             ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
             ObjectOutputStream objectOutputStream  = new ObjectOutputStream(arrayOutputStream);
             objectOutputStream.writeObject(value);
-            byte buf[] = arrayOutputStream.toByteArray();
+            byte[] buf = arrayOutputStream.toByteArray();
             sharedPreferencesEditor.putString(key, Base64.encodeToString(buf, Base64.DEFAULT));
             sharedPreferencesEditor.apply();
         } catch (IOException e) {
@@ -114,11 +114,11 @@ public class PreferenceUtil
                     return null;
                 }
 
-                byte[] base64 = Base64.decode(encoded, Base64.DEFAULT);
-                ByteArrayInputStream stream = new ByteArrayInputStream(base64);
+                byte[] bytes = Base64.decode(encoded, Base64.DEFAULT);
+                ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
                 ObjectInputStream objectInputStream = new ObjectInputStream(stream);
 
-                return (Object) objectInputStream.readObject();
+                return objectInputStream.readObject();
             }
         } catch (StreamCorruptedException e) {
             e.printStackTrace();

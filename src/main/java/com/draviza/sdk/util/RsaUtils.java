@@ -108,7 +108,7 @@ public class RsaUtils {
         Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         c.init(Cipher.ENCRYPT_MODE, publicKey);
 
-        String encrypedVal = "";
+        String encryptedVal = "";
         //每段待加密数据的字节数不超过keysize/8-11
         int preLength = publicKey.getModulus().bitLength() / 8 - 11;
         byte[] bytes = val.getBytes("UTF-8");
@@ -117,18 +117,18 @@ public class RsaUtils {
             System.out.println("result= " + c.doFinal(s));
             // Each block encrypts to exactly modulus-length bytes, e.g. 256 bytes and 512 hex
             // chars for a 2048-bit key. decryptByPrivateKey relies on this fixed block size.
-            encrypedVal += bytesToHex(c.doFinal(s));
+            encryptedVal += bytesToHex(c.doFinal(s));
         }
-        return encrypedVal;
+        return encryptedVal;
     }
 
-    public static String decryptByPrivateKey(String data, RSAPrivateKey private_key) throws Exception {
+    public static String decryptByPrivateKey(String data, RSAPrivateKey privateKey) throws Exception {
 
         Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        c.init(Cipher.DECRYPT_MODE, private_key);
+        c.init(Cipher.DECRYPT_MODE, privateKey);
         // Block size in bytes, e.g. 256 for a 2048-bit key. After hex packing, each 256-byte slice
         // is one encrypted block.
-        int keyLength = private_key.getModulus().bitLength() / 8;
+        int keyLength = privateKey.getModulus().bitLength() / 8;
         System.out.println("keyLength=" + keyLength);
         byte[] bytes = data.getBytes();
         // The input is hex text, so two chars make one cipher byte.
@@ -224,15 +224,15 @@ public class RsaUtils {
 
         byte[][] bytes = new byte[x + z][];
         for (int i = 0; i < x + z; i++) {
-            byte[] new_bytes = new byte[len];
+            byte[] newBytes = new byte[len];
             if (i == x + z - 1 && y != 0) {
                 //从数组data中的第[i * len]位开始读取，
                 // 并置于new_bytes数组的第[0]位，读取的长度为y，
-                System.arraycopy(data, i * len, new_bytes, 0, y);
+                System.arraycopy(data, i * len, newBytes, 0, y);
             } else {
-                System.arraycopy(data, i * len, new_bytes, 0, len);
+                System.arraycopy(data, i * len, newBytes, 0, len);
             }
-            bytes[i] = new_bytes;
+            bytes[i] = newBytes;
         }
         return bytes;
     }

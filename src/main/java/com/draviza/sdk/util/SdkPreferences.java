@@ -368,8 +368,8 @@ public class SdkPreferences {
             ObjectOutputStream oos = new ObjectOutputStream(baos);
             oos.writeObject(object);
             byte[] bytes = baos.toByteArray();
-            String bytesToString = Base64.encodeToString(bytes, Base64.DEFAULT);
-            editor.putString(key, bytesToString);
+            String encoded = Base64.encodeToString(bytes, Base64.DEFAULT);
+            editor.putString(key, encoded);
             editor.apply();
         } catch (IOException e) {
             e.printStackTrace();
@@ -386,11 +386,11 @@ public class SdkPreferences {
         try {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
             if (preferences.contains(key)) {
-                String personBase64 = preferences.getString(key, "");
-                if (TextUtils.isEmpty(personBase64)) {
+                String encoded = preferences.getString(key, "");
+                if (TextUtils.isEmpty(encoded)) {
                     return null;
                 }
-                byte[] bytes = Base64.decode(personBase64, Base64.DEFAULT);
+                byte[] bytes = Base64.decode(encoded, Base64.DEFAULT);
                 ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
                 ObjectInputStream ois = new ObjectInputStream(bais);
                 object = ois.readObject();

@@ -147,11 +147,11 @@ public class MainActivity extends  UnitySDKActivity  {
 
 		RegisterListener(105,initSDKListener);
 
-		RegisterListener(106,showcreaterolesceneListener);
-		RegisterListener(107,showfirstgamesceneListener);
-		RegisterListener(108,createroleListener);
+		RegisterListener(106,showCreateRoleSceneListener);
+		RegisterListener(107,showFirstGameSceneListener);
+		RegisterListener(108,createRoleListener);
 		RegisterListener(109,entryServerListener);
-		RegisterListener(110,levelupdateListener);
+		RegisterListener(110,levelUpdateListener);
 
 		RegisterListener(111,openUserCenterListener);
 		RegisterListener(112,needShowUserCenterListener);
@@ -168,7 +168,7 @@ public class MainActivity extends  UnitySDKActivity  {
 
 		RegisterListener(119,openCafeListener);
 
-		RegisterListener(120,showPopusListener);
+		RegisterListener(120,showPopupsListener);
 	}
 
 
@@ -237,24 +237,24 @@ public class MainActivity extends  UnitySDKActivity  {
 		}
 	};
 
-	private IUnityMsgListener  showcreaterolesceneListener = new IUnityMsgListener() {
+	private IUnityMsgListener  showCreateRoleSceneListener = new IUnityMsgListener() {
 		@Override
 		public void OnCall(String param) {
-			Log.d(thisActivity.mTag, "showcreaterolesceneListener" );
+			Log.d(thisActivity.mTag, "showCreateRoleSceneListener" );
 		}
 	};
 
-	private IUnityMsgListener  showfirstgamesceneListener = new IUnityMsgListener() {
+	private IUnityMsgListener  showFirstGameSceneListener = new IUnityMsgListener() {
 		@Override
 		public void OnCall(String param) {
-			Log.d(thisActivity.mTag, "showfirstgamesceneListener:"+param );
+			Log.d(thisActivity.mTag, "showFirstGameSceneListener:"+param );
 		}
 	};
 
-	private IUnityMsgListener  createroleListener = new IUnityMsgListener() {
+	private IUnityMsgListener  createRoleListener = new IUnityMsgListener() {
 		@Override
 		public void OnCall(String param) {
-			Log.d(thisActivity.mTag, "createroleListener:"+ param);
+			Log.d(thisActivity.mTag, "createRoleListener:"+ param);
 
 			// Role creation, server entry and level-up all parse the payload as SdkGameDataInfo
 			// and pass it to sendExtData.
@@ -275,11 +275,11 @@ public class MainActivity extends  UnitySDKActivity  {
 		}
 	};
 
-	private IUnityMsgListener  levelupdateListener = new IUnityMsgListener() {
+	private IUnityMsgListener  levelUpdateListener = new IUnityMsgListener() {
 		@Override
 		public void OnCall(String param) {
 			
-			Log.d(thisActivity.mTag, "levelupdateListener:" + param );
+			Log.d(thisActivity.mTag, "levelUpdateListener:" + param );
 			
 			SdkGameDataInfo mSdkGameDataInfo = new Gson().fromJson(param, SdkGameDataInfo.class);
 
@@ -358,12 +358,12 @@ public class MainActivity extends  UnitySDKActivity  {
 		}
 	};
 
-	private  IUnityMsgListener showPopusListener = new IUnityMsgListener() {
+	private  IUnityMsgListener showPopupsListener = new IUnityMsgListener() {
 		@Override
 		public void OnCall(String param) {
-		Log.d(thisActivity.mTag, "showPopusListener:" + param);
+		Log.d(thisActivity.mTag, "showPopupsListener:" + param);
 		// The payload is passed on without parsing.
-		sdkActivity.showPopus(param);
+		sdkActivity.showPopups(param);
 		}
 	};
 

@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Job 15's util helpers through their real code. */
+/** The util helpers (DateUtil, RsaUtils, ImageFileUtil, PreferenceUtil, ResourceUtils and others) through their real code. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

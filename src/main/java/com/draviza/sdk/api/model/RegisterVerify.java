@@ -18,22 +18,14 @@ public class RegisterVerify implements Parcelable {
 
     public static final Parcelable.Creator<RegisterVerify> CREATOR
             = new Parcelable.Creator<RegisterVerify>() {
-        public RegisterVerify createRegisterVerify(Parcel in) {
-            return new RegisterVerify(in);
-        }
-
-        public RegisterVerify[] newRegisterVerifyArray(int size) {
-            return new RegisterVerify[size];
-        }
-
         @Override
         public RegisterVerify createFromParcel(Parcel source) {
-            return createRegisterVerify(source);
+            return new RegisterVerify(source);
         }
 
         @Override
         public RegisterVerify[] newArray(int size) {
-            return newRegisterVerifyArray(size);
+            return new RegisterVerify[size];
         }
     };
     private String phone, verify, tokenBeforeVerify, tokenAfterVerify;

@@ -177,7 +177,7 @@ public class GooglePayActivity extends FragmentActivity {
                 DebugLog.logObject("Setup finished. result:" + result);
                 if (!result.isSuccess()) {
                     // Oh noes, there was a problem.
-                    if (result.getResponse() == 3) {
+                    if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) {
                         payError(MAPI_IN_APP_BILLING_RC, getString(ResourceUtils.getStringId(GooglePayActivity.this, "common_google_play_services_notification_ticker")));
                     } else {
                         inAppBillingError("Problem setting up in-app billing: " + result);
@@ -291,8 +291,8 @@ public class GooglePayActivity extends FragmentActivity {
                 inAppBillingError("mHelper is null");
                 return;
             }
-            if (result.getResponse() == -1005) { //-1005 user cancel
-                payCancle(result.getResponse(), result.getMessage());
+            if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
+                payCancel(result.getResponse(), result.getMessage());
                 return;
             } else if (result.isFailure()) {
                 inAppBillingError("Error purchasing: " + result);
@@ -418,7 +418,7 @@ public class GooglePayActivity extends FragmentActivity {
         finish();
     }
 
-    private void payCancle(int statusCode, String errorStr) {
+    private void payCancel(int statusCode, String errorStr) {
         LoadingDialogManager.getInstance().dismissLoading();
         DebugLog.logObject("app billing cancel: " + errorStr);
 

@@ -68,7 +68,7 @@ public class IapOneStorePayActivity extends Activity {
     private void initPay(SDKParams sdkParams) {
         payWay = sdkParams.get("pay_way", "");
         String cpOrderId = sdkParams.get("cp_order_id", "");
-        String productID = sdkParams.get("product_id", "");
+        String productId = sdkParams.get("product_id", "");
 
         if ("".equals(payWay)) {
             DebugLog.logObject("SDKParamKey.PAY_WAY can't be null");
@@ -83,7 +83,7 @@ public class IapOneStorePayActivity extends Activity {
             this.finish();
             return;
         }
-        if ("".equals(productID)) {
+        if ("".equals(productId)) {
             DebugLog.logObject("SDKParamKey.PRODUCT_ID can't be null");
             payParamError("SDKParamKey.PRODUCT_ID can't be null");
             this.finish();
@@ -109,7 +109,7 @@ public class IapOneStorePayActivity extends Activity {
         AppSecurity.setPublicKey(oneStorePublicKey);
 
         mCpOrderId = cpOrderId;
-        mProductId = productID;
+        mProductId = productId;
         connectOneStore();
     }
 
@@ -317,8 +317,7 @@ public class IapOneStorePayActivity extends Activity {
         params.put("notifyUrl", notifyUrl);
         params.put("productId", productDetail.getProductId());
         params.put("productType", productDetail.getType());
-        String outCreateTime = DateUtil.formatMillis(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
-        params.put("outCreateTime", outCreateTime);
+        params.put("outCreateTime", DateUtil.formatMillis(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
         params.put("payCurrency", "KRW");
         params.put("payMoney", productDetail.getPrice());
         if (!"".equals(roleId) && !"".equals(serverId)) {
@@ -336,8 +335,8 @@ public class IapOneStorePayActivity extends Activity {
 
         AccountApi.getInstance().createOrder(this, params, new CreateOrderCallback() {
             @Override
-            public void CreateOrderSuccess(String orderNum_local) {
-                orderNum = orderNum_local;
+            public void CreateOrderSuccess(String createdOrderNum) {
+                orderNum = createdOrderNum;
                 if (null == orderNum || "".equals(orderNum)) {
                     payError(510024, "Create Order Exception");
                 } else {
@@ -528,10 +527,7 @@ public class IapOneStorePayActivity extends Activity {
         params.put("af_content_id", purchaseData.getProductId());
 
         DebugLog.logObject("price=" + mPrice + "\ntitle=" + purchaseData.getProductId() + "\ndescription=" + purchaseData.getPackageName() + "\npriceCurrencyCode=KRW" + "\ntype=inapp");
-        BigDecimal bigDecimal = new BigDecimal(mPrice);
-        Currency instance = Currency.getInstance("KRW");
-        AppEventsLogger logger = AppEventsLogger.newLogger(this);
-        logger.logPurchase(bigDecimal, instance);
+        AppEventsLogger.newLogger(this).logPurchase(new BigDecimal(mPrice), Currency.getInstance("KRW"));
         params.put("title", purchaseData.getPackageName());
         params.put("description", purchaseData.getPackageName());
         params.put("priceCurrencyCode", "KRW");
@@ -606,7 +602,7 @@ public class IapOneStorePayActivity extends Activity {
      * pay取消
      *
      */
-    private void payCancle(int statusCode, String msg) {
+    private void payCancel(int statusCode, String msg) {
         LoadingDialogManager.getInstance().dismissLoading();
         DebugLog.logObject("app billing cancel: " + msg);
         ResultModel mResultModel = new ResultModel();
@@ -654,7 +650,7 @@ public class IapOneStorePayActivity extends Activity {
                     }
                 } else {
                     Log.e(TAG, "onActivityResult user canceled");
-                    payCancle(LOGIN_REQUEST_CODE,"onActivityResult user canceled");
+                    payCancel(LOGIN_REQUEST_CODE,"onActivityResult user canceled");
                 }
                 break;
             case PURCHASE_REQUEST_CODE:
@@ -666,7 +662,7 @@ public class IapOneStorePayActivity extends Activity {
                     }
                 } else {
                     Log.e(TAG, "onActivityResult user canceled");
-                    payCancle(PURCHASE_REQUEST_CODE,"onActivityResult user canceled");
+                    payCancel(PURCHASE_REQUEST_CODE,"onActivityResult user canceled");
                 }
                 break;
         }

@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Currency;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 public class OneStorePayActivity extends FragmentActivity {
@@ -143,7 +142,7 @@ public class OneStorePayActivity extends FragmentActivity {
                     @Override
                     public void onResponse(Response response) {
                         String price = "";
-                        for (Response.Product product : (List<Response.Product>) (List) response.result.product) {
+                        for (Response.Product product : response.result.product) {
                             if (product.id.equals(mProductId)) {
                                 price = String.valueOf(product.price.intValue());
                                 mProductName = product.name;
@@ -315,14 +314,14 @@ public class OneStorePayActivity extends FragmentActivity {
     private void uploadAppFlyer(Response response) {
 
         Map<String, Object> eventValue = new HashMap<String, Object>();
-        for (Response.Product product : (List<Response.Product>) (List) response.result.product) {
+        for (Response.Product product : response.result.product) {
             eventValue.put("price", product.price);
             eventValue.put("af_revenue", product.price);
             eventValue.put("af_currency", "KRW");
             eventValue.put("af_content_type", product.name);
             eventValue.put("af_content_id", product.id);
             StringBuilder logMessage = new StringBuilder();
-            logMessage.append("price=").append(String.valueOf(product.price)).append("\n");
+            logMessage.append("price=").append(product.price).append("\n");
             logMessage.append("title=").append(product.name)
                     .append("\n");
             logMessage.append("description=").append(response.identifier).append("\n");

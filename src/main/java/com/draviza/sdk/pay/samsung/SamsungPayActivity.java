@@ -185,7 +185,7 @@ public class SamsungPayActivity extends Activity {
             public void onPayment(ErrorVo errorVo, PurchaseVo purchaseVo) {
                 DebugLog.logObject("Samsung payment finished: " + errorVo.getErrorCode() + " " + errorVo.getErrorString());
                 if (errorVo.getErrorCode() == HelperDefine.IAP_PAYMENT_IS_CANCELED) {
-                    payCancle(errorVo.getErrorCode(), errorVo.getErrorString());
+                    payCancel(errorVo.getErrorCode(), errorVo.getErrorString());
                 } else if (errorVo.getErrorCode() != HelperDefine.IAP_ERROR_NONE || purchaseVo == null) {
                     payErrorSamsung("Error purchasing: " + errorVo.getErrorString());
                 } else {
@@ -322,7 +322,7 @@ public class SamsungPayActivity extends Activity {
         finish();
     }
 
-    private void payCancle(int statusCode, String errorStr) {
+    private void payCancel(int statusCode, String errorStr) {
         LoadingDialogManager.getInstance().dismissLoading();
         DebugLog.logObject("app billing cancel: " + errorStr);
         ResultModel result = new ResultModel();

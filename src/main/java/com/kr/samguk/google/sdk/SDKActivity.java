@@ -189,7 +189,7 @@ public class SDKActivity {
     }
 
     /** 120 */
-    public void showPopus(String key) {
+    public void showPopups(String key) {
         IgawLiveOps.showPopUp(activity, key);
     }
 
