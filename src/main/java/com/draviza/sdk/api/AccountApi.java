@@ -59,8 +59,6 @@ public class AccountApi {
      * Transport failures are ignored, so the stored config and the check flag stay as they were.
      */
     public void loadClientConfig(final Activity activity) {
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("type", "suspendWindow");
         HttpManager.getInstance().get(ApiUrls.getInstance().getClientConfigureUrl(), null, new JsonCallback() {
             @Override
             public void onFailure(int errorCode, String message) {

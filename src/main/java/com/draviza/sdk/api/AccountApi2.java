@@ -365,8 +365,6 @@ public class AccountApi2 {
         }
 
         LoadingDialogManager.getInstance().showLoading(activity);
-        HashMap<String, String> requestMap = new HashMap<String, String>();
-        requestMap.put("email", email);
         HttpManager.getInstance().postWithAccessToken(ApiUrls.getInstance().getEmailUrl() + email + "/verifications", null, mapiUser.getToken(), new JsonCallback() {
             @Override
             public void onFailure(int code, String msg) {

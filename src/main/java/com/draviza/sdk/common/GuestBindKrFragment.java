@@ -98,7 +98,6 @@ public class GuestBindKrFragment extends BaseFragment implements View.OnClickLis
         View btnCancel = viewKrGuestBindLayout.findViewById(R.id.btn_cancel);
         btnConfirm.setOnClickListener(this);
         btnCancel.setOnClickListener(this);
-        viewKrGuestBindLayout.findViewById(R.id.select_login_back).setOnClickListener(this);
         return viewKrGuestBindLayout;
     }
 

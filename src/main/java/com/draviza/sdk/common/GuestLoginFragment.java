@@ -68,7 +68,7 @@ public class GuestLoginFragment extends BaseFragment implements View.OnClickList
         } else if (id == R.id.guest_login_cancel) {
             // The account selection layout belongs to the activity, not this fragment, so it must
             // be re-shown after the fragment is removed.
-            activity.getSupportFragmentManager().beginTransaction().remove(GuestLoginFragment.this).commit();
+            activity.getSupportFragmentManager().beginTransaction().remove(this).commit();
             activity.findViewById(R.id.login_account_select_layout).setVisibility(View.VISIBLE);
         }
     }

@@ -135,11 +135,8 @@ public class ProtocolKrFragment extends BaseFragment implements View.OnClickList
                 View decorView = activity.getWindow().getDecorView();
                 DebugLog.logWarn("height:" + decorView.getHeight() + ",width:" + decorView.getWidth());
 
-                final int height;
-                final int widthPadding;
-
-                height = protocolLayout.getHeight() + (decorView.getHeight() - protocolLayout.getHeight()) / 5;
-                widthPadding = (decorView.getWidth() - protocolLayout.getWidth()) / 3;
+                final int height = protocolLayout.getHeight() + (decorView.getHeight() - protocolLayout.getHeight()) / 5;
+                final int widthPadding = (decorView.getWidth() - protocolLayout.getWidth()) / 3;
 
                 // These side and center views live in the activity layout, so they are found
                 // through the decor view.
@@ -185,11 +182,11 @@ public class ProtocolKrFragment extends BaseFragment implements View.OnClickList
         if (id == R.id.item_button1) {
             // The URL string is looked up by resource name at runtime, not through a generated R
             // constant.
-            String url = getString(ResourceUtils.getStringId((Context) activity, "bbg_kr_protocol_url"));
+            String url = getString(ResourceUtils.getStringId(activity, "bbg_kr_protocol_url"));
             ProtocolWebDialog webDialog = new ProtocolWebDialog();
             webDialog.show(activity, getString(R.string.mapi_protocol_compact1), url);
         } else if (id == R.id.item_button2) {
-            String url = getString(ResourceUtils.getStringId((Context) activity, "bbg_kr_privacy_url"));
+            String url = getString(ResourceUtils.getStringId(activity, "bbg_kr_privacy_url"));
             ProtocolWebDialog webDialog = new ProtocolWebDialog();
             webDialog.show(activity, getString(R.string.mapi_protocol_compact2), url);
         } else if (id == R.id.protocol_all_agree) {
